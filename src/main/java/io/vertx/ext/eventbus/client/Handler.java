@@ -1,0 +1,8 @@
+package io.vertx.ext.eventbus.client;
+
+/**
+ * Single-method callback, so a lambda can implement it.
+ */
+public interface Handler<T> {
+    void handle(T event);
+}
