@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Subscriptions {
+public class DataProviderSubscriptions {
 
     public static class SubscriptionException extends Exception {
         public SubscriptionException() {}

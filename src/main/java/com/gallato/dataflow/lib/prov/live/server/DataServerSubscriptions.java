@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-public class Subscriptions<T> {
+public class DataServerSubscriptions<T> {
 
     public static class SubscriptionException extends Exception { 
         public SubscriptionException() {}
