@@ -51,7 +51,7 @@ public class RecordFactoryProvider extends AbstractRecordFactory {
                 return new EventWithData(header, buffer);
             case 301989888:
                 return new HandleWithData(header, buffer);
-            case 554696704:
+            case 555745280:
                 return LiveDataRequestResponse.create(header, buffer);
             case 100663296:
                 return new UTCTime(buffer);

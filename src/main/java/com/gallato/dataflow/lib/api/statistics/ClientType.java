@@ -1,0 +1,6 @@
+package com.gallato.dataflow.lib.api.statistics;
+
+public enum ClientType {
+    TCP_Live,
+    TCP_Stored
+}
