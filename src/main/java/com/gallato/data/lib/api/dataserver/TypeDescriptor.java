@@ -1,6 +1,6 @@
 package com.gallato.data.lib.api.dataserver;
 
-import com.gallato.datatypes.lib.api.DataTypes;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.util.lib.api.Comparators;
 import com.gallato.util.lib.api.serialize.SerializationHelper;
 

@@ -1,21 +1,21 @@
-package com.gallato.asio.lib.api.protocol.device;
+package com.gallato.data.lib.api.device;
 
-import com.gallato.asio.lib.api.protocol.Ack;
-import com.gallato.asio.lib.api.protocol.RecordInfo;
+import com.gallato.data.lib.api.protocol.Ack;
+import com.gallato.data.lib.api.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
 
-public class LommyGone extends Ack {
+public class DeviceLogOffMessage extends Ack {
 
 	// Members
 	private final long id;
 
 	// Constructor
-	public LommyGone(long msn, long id) {
+	public DeviceLogOffMessage(long msn, long id) {
 		super(msn);
 		this.id = id;
 	}
-	public LommyGone(ByteBuffer buffer) {
+	public DeviceLogOffMessage(ByteBuffer buffer) {
 		super(buffer);
 
 		// Reads the id after the fields consumed by super, so the order must mirror toBuffer.
