@@ -1,7 +1,7 @@
-package com.gallato.util.server.lib.api;
+package com.gallato.util.server.lib;
 
-import com.gallato.util.server.lib.api.alarm.IAlarmService;
-import com.gallato.util.server.lib.api.alarm.IAlarmServiceFactory;
+import com.gallato.util.server.lib.incidents.alarm.IAlarmService;
+import com.gallato.util.server.lib.incidents.alarm.IAlarmServiceFactory;
 
 import java.util.Iterator;
 import java.util.ServiceLoader;

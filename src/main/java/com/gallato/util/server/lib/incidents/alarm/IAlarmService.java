@@ -1,4 +1,4 @@
-package com.gallato.util.server.lib.api.alarm;
+package com.gallato.util.server.lib.incidents.alarm;
 
 import com.gallato.util.lib.api.programparameters.Parameter;
 
@@ -37,7 +37,7 @@ public interface IAlarmService {
      */
     IAlarm createAlarm(String name, int maxNoUpdateTime);
 
-    IAlarm createAlarmMaxNumber(String name, int maxNoUpdateTime, int maxValue);
+    IAlarm createAlarmMaxNumber(String name, Map<String, Object> extraParams, int maxNoUpdateTime, long maxValue);
 
     IAlarm createAlarmIncreasingNumber(String name, int maxNoUpdateTime, int maxValue);
 }

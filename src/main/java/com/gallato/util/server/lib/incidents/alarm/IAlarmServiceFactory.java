@@ -1,4 +1,4 @@
-package com.gallato.util.server.lib.api.alarm;
+package com.gallato.util.server.lib.incidents.alarm;
 
 /**
  * Implementations are found through ServiceLoader, so they must be registered as a service

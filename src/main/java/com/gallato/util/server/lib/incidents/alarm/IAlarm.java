@@ -1,4 +1,4 @@
-package com.gallato.util.server.lib.api.alarm;
+package com.gallato.util.server.lib.incidents.alarm;
 
 /**
  * Alarm handle created by an IAlarmService; the service decides when updates and alerts are
@@ -11,7 +11,7 @@ public interface IAlarm {
      *
      * @param value new value
      */
-    void newValue(int value);
+    void newValue(long value);
 
     /**
      * Trigger the alarm.

@@ -1,0 +1,7 @@
+package com.gallato.util.server.lib.metrics.entities;
+
+public enum InstanceType {
+    BROKER,
+    DATASERVER,
+    DEVICEHANDLER
+}

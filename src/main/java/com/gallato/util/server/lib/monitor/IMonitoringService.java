@@ -1,0 +1,6 @@
+package com.gallato.util.server.lib.monitor;
+
+public interface IMonitoringService {
+
+    void start(int seconds);
+}

@@ -1,0 +1,4 @@
+package com.gallato.util.server.lib.parser;
+
+public class DefaultDateTimeParser implements IDateTimeParser {
+}
