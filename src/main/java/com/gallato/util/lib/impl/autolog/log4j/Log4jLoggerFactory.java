@@ -5,7 +5,7 @@ import com.gallato.util.lib.api.autolog.Logger;
 
 import org.apache.logging.log4j.LogManager;
 
-final class Log4jLoggerFactory implements ILoggerFactory {
+public final class Log4jLoggerFactory implements ILoggerFactory {
 
     /**
      * Builds a new wrapper on every call around the Log4j logger registered under that name.
