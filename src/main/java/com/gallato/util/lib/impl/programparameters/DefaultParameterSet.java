@@ -340,7 +340,7 @@ public class DefaultParameterSet implements IParameterSet {
 				mostsig += (int) value.charAt(i);
 			}
 			
-			for (; i < value.length() && i < 4; i++) {
+			for (; i < value.length() && i < 8; i++) {
 				leastsig *= 256;
 				leastsig += (int) value.charAt(i);
 			}
