@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 import java.util.function.LongSupplier;
 
 /**
@@ -19,7 +20,9 @@ import java.util.function.LongSupplier;
  * when no value comes for maxNoUpdateTime seconds, a maximum alarm when a value is over the maximum,
  * an increasing alarm when a value rises more than maxValue over the one before. The breach of the
  * two value alarms ends with a value that keeps the rule or with maxNoUpdateTime seconds without
- * values; that of a plain alarm with the next value.
+ * values; that of a plain alarm with the next value. The recipients come from the parameters of
+ * getParameters, given through setParameters or, by setDefault*IfNotSet, from those parameters
+ * themselves when a list is still empty.
  */
 public class AlarmService implements IAlarmService {
 
@@ -35,6 +38,9 @@ public class AlarmService implements IAlarmService {
         thread.setDaemon(true);
         return thread;
     });
+    private final Parameter emailsParameter = new Parameter("alarm_emails", null, "E-mail addresses that alarms are sent to, comma separated");
+    private final Parameter smsParameter = new Parameter("alarm_sms", null, "Phone numbers that alarms are sent to by SMS, comma separated");
+    private final Parameter telegramsParameter = new Parameter("alarm_telegrams", null, "Telegram ids that alarms are sent to, comma separated");
     private final List<String> emails = new ArrayList<>();
     private final List<Long> smss = new ArrayList<>();
     private final List<String> telegrams = new ArrayList<>();
@@ -59,25 +65,47 @@ public class AlarmService implements IAlarmService {
 
     @Override
     public Parameter[] getParameters() {
-        // TODO parameters
-        return null;
+        return new Parameter[] {emailsParameter, smsParameter, telegramsParameter};
     }
 
     @Override
     public void setParameters(Map<String, Parameter> validParameters) {
-        // TODO parameters
+        fill(emails, validParameters.get(emailsParameter.getName()), String::valueOf);
+        fill(smss, validParameters.get(smsParameter.getName()), Long::valueOf);
+        fill(telegrams, validParameters.get(telegramsParameter.getName()), String::valueOf);
     }
 
     @Override
     public void setDefaultSMSIfNotSet() {
+        if (smss.isEmpty()) {
+            fill(smss, smsParameter, Long::valueOf);
+        }
     }
 
     @Override
     public void setDefaultTelegramIfNotSet() {
+        if (telegrams.isEmpty()) {
+            fill(telegrams, telegramsParameter, String::valueOf);
+        }
     }
 
     @Override
     public void setDefaultEmailIfNotSet() {
+        if (emails.isEmpty()) {
+            fill(emails, emailsParameter, String::valueOf);
+        }
+    }
+
+    /**
+     * Replaces the list by the parameter's comma-separated value, when the parameter has one.
+     */
+    private static <T> void fill(List<T> list, Parameter parameter, Function<String, T> parse) {
+        if (parameter != null && parameter.getValue() != null) {
+            list.clear();
+            for (String item : parameter.getValue().split(",")) {
+                list.add(parse.apply(item.trim()));
+            }
+        }
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.gallato.util.server.lib.impl.incidents.alarm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.gallato.util.lib.api.programparameters.Parameter;
 import com.gallato.util.server.lib.incidents.alarm.IAlarm;
 
 import java.util.ArrayList;
@@ -18,10 +19,12 @@ class AlarmServiceTest {
 
     private long now = 1_000_000L;
     private final List<String> sent = new ArrayList<>();
+    private final List<String> to = new ArrayList<>();
     private final AlarmService service = new AlarmService(new AlarmRecipients() {
         @Override
         public void send(List<String> emails, List<Long> smss, List<String> telegrams, String text) {
             sent.add(text);
+            to.add(emails + " " + smss + " " + telegrams);
         }
     }, () -> now);
 
@@ -97,5 +100,15 @@ class AlarmServiceTest {
         alarm.newValue(50);
         alarm.newValue(201);
         assertEquals(List.of("heap: alert level 2"), sent);
+    }
+
+    @Test
+    void raisesGoToTheRecipientsGivenByTheParameters() {
+        service.setParameters(Map.of("alarm_emails", new Parameter("alarm_emails", "ops@example.org, dev@example.org", ""),
+                "alarm_sms", new Parameter("alarm_sms", "4712345678", "")));
+        service.setDefaultSMSIfNotSet();
+        service.setDefaultTelegramIfNotSet();
+        service.createAlarm("feed", 30).alert(1);
+        assertEquals(List.of("[ops@example.org, dev@example.org] [4712345678] []"), to);
     }
 }
