@@ -552,7 +552,7 @@ public class DefaultParameterSet implements IParameterSet {
 				if( uriString.indexOf(':') < 0 ) {
 					return getParameterURL(key).toURI();
 				} else if( uriString.startsWith("file:/") ) {
-					return new File(uriString.substring(6)).toURI();
+					return new File(uriString.substring(5)).toURI();
 				} else {
 					return new URI(uriString);
 				}

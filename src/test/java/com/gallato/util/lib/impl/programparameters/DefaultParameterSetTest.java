@@ -36,6 +36,7 @@ class DefaultParameterSetTest {
 				"Start:2020-01-02 03:04:05",
 				"Id:123e4567-e89b-12d3-a456-426614174000",
 				"Url:http://a/b:c",
+				"Cache:file:/tmp/cache",
 				"no colon here");
 		URI second = file("second.par", "PORT:2000", "-host:", "Extra:x");
 		IParameterSet set = new DefaultParameterSet(List.of(first, second), 0);
@@ -44,6 +45,7 @@ class DefaultParameterSetTest {
 		assertFalse(set.isParameter("HOST"));
 		assertEquals("x", set.getParameter("extra"));
 		assertEquals("http://a/b:c", set.getParameter("URL"));
+		assertEquals(new java.io.File("/tmp/cache").toURI(), set.getParameterURI("cache"));
 		assertEquals(2.5, set.getParameterDouble("ratio"));
 		assertEquals(12345678901L, set.getParameterLong("big"));
 		assertTrue(set.getParameterBoolean("flag"));
