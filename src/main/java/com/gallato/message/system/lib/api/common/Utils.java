@@ -1,4 +1,4 @@
-package com.gallato.message.system.lib.impl.common;
+package com.gallato.message.system.lib.api.common;
 
 import com.gallato.data.lib.api.IRecordHeader;
 
