@@ -1,0 +1,144 @@
+package com.gallato.message.system.lib.impl.client;
+
+import com.gallato.data.lib.api.IRecord;
+import com.gallato.data.lib.api.IRecordFactory;
+import com.gallato.data.lib.api.device.AbstractPositionMessage;
+import com.gallato.data.lib.api.device.DeviceDisconnectMessage;
+import com.gallato.data.lib.api.device.DeviceLogOffMessage;
+import com.gallato.data.lib.api.device.DeviceLogonMessage;
+import com.gallato.data.lib.api.protocol.Ack;
+import com.gallato.message.system.lib.api.client.IClientRecordCallback;
+import com.gallato.message.system.lib.api.client.IClientSocket;
+import com.gallato.message.system.lib.api.client.IClientStateCallback;
+import com.gallato.message.system.lib.api.client.IMetricsCallback;
+import com.gallato.message.system.lib.impl.client.statistics.Statistics;
+import com.gallato.message.system.lib.impl.common.Connection;
+import com.gallato.message.system.lib.impl.common.RecordFactory;
+import com.gallato.util.lib.api.autolog.Logger;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Client socket of the message system: one thread connects, reads until the connection is lost,
+ * and connects again after RECONNECT_DELAY, until stop().
+ */
+public class ClientSocket implements IClientSocket, Runnable {
+
+	private static final Logger LOGGER = Logger.getLogger(ClientSocket.class);
+	private static final long RECONNECT_DELAY = 1_000L; // ms
+
+	private final String name;
+	private final boolean heartbeat;
+	private final String host;
+	private final int port;
+	private final IClientRecordCallback recordCallback;
+	private final IClientStateCallback stateCallback;
+	private final RecordFactory recordFactory;
+	private final Statistics statistics;
+	private final List<IRecord> notSent = new LinkedList<>();
+	private final Thread thread;
+	private Connection connection;
+	private volatile boolean stopped = false;
+
+	public ClientSocket(String name, boolean heartbeat, boolean statistics, String host, int port, IClientRecordCallback recordCallback,
+	        IClientStateCallback stateCallback, IMetricsCallback metricsCallback, IRecordFactory recordFactory) {
+		this.name = name;
+		this.heartbeat = heartbeat;
+		this.host = host;
+		this.port = port;
+		this.recordCallback = recordCallback;
+		this.stateCallback = stateCallback;
+		this.recordFactory = new RecordFactory(recordFactory);
+		this.statistics = new Statistics(name, metricsCallback, statistics);
+		thread = new Thread(this, "Client socket for " + name);
+		thread.start();
+	}
+
+	@Override
+	public void run() {
+		while (!stopped) {
+			try {
+				final Connection current = new Connection(new Socket(host, port), name, heartbeat, recordFactory);
+				synchronized (this) {
+					if (stopped) {
+						current.stop();
+						return;
+					}
+					connection = current;
+					for (IRecord record : notSent) {
+						current.send(record);
+					}
+					notSent.clear();
+					statistics.notSendQueueSize(0);
+				}
+				LOGGER.info("Connected " + name + " to " + host + ":" + port);
+				stateCallback.connected();
+				final IOException cause = current.read(this::received);
+				synchronized (this) {
+					connection = null;
+				}
+				LOGGER.warn("Connection of " + name + " to " + host + ":" + port + " lost: " + cause);
+				stateCallback.disconnected(cause);
+			} catch (IOException e) {
+				LOGGER.debug("Cannot connect " + name + " to " + host + ":" + port + ": " + e);
+			}
+			try {
+				Thread.sleep(RECONNECT_DELAY);
+			} catch (InterruptedException e) {
+				// stop() wakes the thread
+			}
+		}
+	}
+
+	private void received(IRecord record) {
+		// Records that extend Ack (device log-off) are no acks
+		if (record.getClass() == Ack.class) {
+			recordCallback.receivedAck((Ack) record);
+		} else {
+			recordCallback.received(record);
+		}
+	}
+
+	@Override
+	public synchronized void sendMessage(IRecord record) {
+		report(record);
+		if (connection != null) {
+			try {
+				connection.send(record);
+				return;
+			} catch (IOException e) {
+				// the reader sees the lost connection too; the record goes out after the reconnect
+				LOGGER.error("Cannot send to " + host + ":" + port + ": " + e);
+			}
+		}
+		notSent.add(record);
+		statistics.notSendQueueSizeDelta(1);
+	}
+
+	private void report(IRecord record) {
+		if (record instanceof DeviceLogonMessage) {
+			statistics.report((DeviceLogonMessage) record);
+		} else if (record instanceof AbstractPositionMessage) {
+			statistics.report((AbstractPositionMessage) record);
+		} else if (record instanceof DeviceDisconnectMessage) {
+			statistics.report((DeviceDisconnectMessage) record);
+		} else if (record instanceof DeviceLogOffMessage) {
+			statistics.report((DeviceLogOffMessage) record);
+		}
+	}
+
+	@Override
+	public void stop() {
+		stopped = true;
+		thread.interrupt();
+		synchronized (this) {
+			if (connection != null) {
+				connection.stop();
+			}
+		}
+	}
+
+}
