@@ -46,7 +46,7 @@ public class Connection {
 	public IOException read(Consumer<IRecord> handler) {
 		try {
 			while (true) {
-				final byte[] header = new byte[RecordInfo.HEADER_SIZE];
+				final byte[] header = new byte[RecordInfo.size];
 				inputStream.readFully(header);
 				final RecordInfo recordInfo = new RecordInfo(ByteBuffer.wrap(header));
 				final byte[] body = new byte[recordInfo.getRecordSize()];
