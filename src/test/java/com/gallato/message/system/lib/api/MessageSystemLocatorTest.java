@@ -237,8 +237,9 @@ class MessageSystemLocatorTest {
 			final int clientId = server.next().clientId();
 			socket.getOutputStream().write(RecordWriter.allocate_and_encode(new PingRequest(1234)).array());
 
-			// three checks 5 s apart without a reply close the connection
-			assertEquals(new Event("disconnected", clientId, null), server.next(20));
+			// three checks 5 s apart without a reply close the connection (a first check that finds
+			// the ping sent in the millisecond the Heartbeat was made counts it as answered)
+			assertEquals(new Event("disconnected", clientId, null), server.next(25));
 			final List<IRecord> received = new ArrayList<>();
 			assertThrows(EOFException.class, () -> {
 				while (true) {
