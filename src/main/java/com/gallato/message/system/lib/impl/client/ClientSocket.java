@@ -19,7 +19,6 @@ import com.gallato.util.lib.api.autolog.Logger;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Client socket of the message system: one thread connects, reads until the connection is lost,
@@ -38,7 +37,7 @@ public class ClientSocket implements IClientSocket, Runnable {
 	private final IClientStateCallback stateCallback;
 	private final RecordFactory recordFactory;
 	private final Statistics statistics;
-	private final List<IRecord> notSent = new LinkedList<>();
+	private final LinkedList<IRecord> notSent = new LinkedList<>();
 	private final Thread thread;
 	private Connection connection;
 	private volatile boolean stopped = false;
@@ -68,11 +67,10 @@ public class ClientSocket implements IClientSocket, Runnable {
 						return;
 					}
 					connection = current;
-					for (IRecord record : notSent) {
-						current.send(record);
+					while (!notSent.isEmpty() && send(notSent.getFirst())) {
+						notSent.removeFirst();
+						statistics.notSendQueueSizeDelta(-1);
 					}
-					notSent.clear();
-					statistics.notSendQueueSize(0);
 				}
 				LOGGER.info("Connected " + name + " to " + host + ":" + port);
 				stateCallback.connected();
@@ -105,17 +103,24 @@ public class ClientSocket implements IClientSocket, Runnable {
 	@Override
 	public synchronized void sendMessage(IRecord record) {
 		report(record);
-		if (connection != null) {
-			try {
-				connection.send(record);
-				return;
-			} catch (IOException e) {
-				// the reader sees the lost connection too; the record goes out after the reconnect
-				LOGGER.error("Cannot send to " + host + ":" + port + ": " + e);
-			}
+		if (connection == null || !send(record)) {
+			notSent.add(record);
+			statistics.notSendQueueSizeDelta(1);
 		}
-		notSent.add(record);
-		statistics.notSendQueueSizeDelta(1);
+	}
+
+	/**
+	 * A failed send closes the connection, so that its reader ends and the client connects again.
+	 */
+	private boolean send(IRecord record) {
+		try {
+			connection.send(record);
+			return true;
+		} catch (IOException e) {
+			LOGGER.error("Cannot send to " + host + ":" + port + ": " + e);
+			connection.stop();
+			return false;
+		}
 	}
 
 	private void report(IRecord record) {

@@ -106,8 +106,9 @@ public class ServerSocket implements IServerSocket, Runnable, ThreadFactory {
 		try {
 			connection.send(record);
 		} catch (IOException e) {
-			// the client's reader sees the lost connection and drops the client
+			// closed, so that the client's reader ends and drops the client
 			LOGGER.error("Cannot send to client " + clientId + " of " + name + ": " + e);
+			connection.stop();
 		}
 	}
 
