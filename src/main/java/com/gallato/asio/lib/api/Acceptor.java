@@ -8,7 +8,7 @@ import java.nio.channels.SocketChannel;
 
 /**
  * Accepts TCP connections on a port of all interfaces, or of the address in the system property
- * gallato.asio.bind if it is set. The port is bound by the first accept; a failed bind is reported
+ * gallato.bind.address if it is set. The port is bound by the first accept; a failed bind is reported
  * as BIND_ERROR and tried again by the next accept.
  */
 public class Acceptor extends IOService.Channel
@@ -57,7 +57,7 @@ public class Acceptor extends IOService.Channel
         {
           channel = ServerSocketChannel.open();
           channel.configureBlocking(false);
-          String host = System.getProperty("gallato.asio.bind");
+          String host = System.getProperty("gallato.bind.address");
           channel.bind(host == null ? new InetSocketAddress(port) : new InetSocketAddress(host, port));
           key = channel.register(service.selector, 0, this);
         }
