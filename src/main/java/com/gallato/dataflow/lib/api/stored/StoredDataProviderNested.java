@@ -1,7 +1,7 @@
 package com.gallato.dataflow.lib.api.stored;
 
-import com.gallato.dataflow.lib.api.data.DataLatestBytes;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;

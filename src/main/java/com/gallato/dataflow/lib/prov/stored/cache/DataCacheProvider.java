@@ -2,19 +2,19 @@ package com.gallato.dataflow.lib.prov.stored.cache;
 
 import com.gallato.asio.lib.api.Asio;
 import com.gallato.asio.lib.api.IHandleTimeout;
-import com.gallato.asio.lib.api.IOError;
+import com.gallato.asio.lib.api.IOMessageCode;
 import com.gallato.asio.lib.api.IOService;
 import com.gallato.dataflow.lib.api.cache.ICacheFeatures;
 import com.gallato.dataflow.lib.api.live.IConnectionListener;
 import com.gallato.dataflow.lib.api.live.ILiveDataListener;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
 import com.gallato.dataflow.lib.api.live.ITimeOfServer;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.dataflow.lib.api.stored.AbstractStoreDataProvider;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
 import com.gallato.dataflow.lib.api.stored.StoredDataProviderNested;
 import com.gallato.util.lib.api.Duration;
 import com.gallato.util.lib.api.IntIntervals;
@@ -72,7 +72,7 @@ public class DataCacheProvider extends AbstractStoreDataProvider implements ILiv
     
     private final IHandleTimeout handleTimeout = new IHandleTimeout() {
         @Override
-        public void handle_timeout(IOError error) {
+        public void handle_timeout(IOMessageCode error) {
             // Only a normal expiry re-logs; a failed or cancelled timer ends the periodic status
             // chain.
             if (error.isOK()) {
@@ -135,7 +135,7 @@ public class DataCacheProvider extends AbstractStoreDataProvider implements ILiv
     }
     
     @Override
-    public void unsubscribe(TypeDescriptor desc) {
+    public void unsubscribe(TypeDescriptor desc, ILiveDataListener listener) {
         storedDataProviderStorage.liveUnsubscribe(desc);
     }
     

@@ -1,10 +1,10 @@
 package com.gallato.dataflow.lib.prov.stored.cache;
 
-import com.gallato.dataflow.lib.api.data.DataLatestBytes;
+import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;

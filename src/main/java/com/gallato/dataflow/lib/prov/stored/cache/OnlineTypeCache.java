@@ -3,7 +3,7 @@ package com.gallato.dataflow.lib.prov.stored.cache;
 import com.gallato.dataflow.lib.api.data.DataOnlineBytes;
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.util.lib.api.autolog.Logger;
 
 import java.nio.ByteBuffer;

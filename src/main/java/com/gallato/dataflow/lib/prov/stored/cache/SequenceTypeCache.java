@@ -1,11 +1,11 @@
 package com.gallato.dataflow.lib.prov.stored.cache;
 
-import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
+import com.gallato.data.lib.api.dataserver.sequence.DataSequenceTimeBytes;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
-import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
 import com.gallato.util.lib.api.IntInterval;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.LongInterval;

@@ -1,11 +1,11 @@
 package com.gallato.dataflow.lib.prov.stored.cache;
 
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.dataflow.lib.api.stored.AbstractStoreDataProvider;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
 import com.gallato.util.lib.api.IntIntervals;
 
 /**

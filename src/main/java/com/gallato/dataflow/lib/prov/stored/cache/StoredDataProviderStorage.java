@@ -2,19 +2,19 @@ package com.gallato.dataflow.lib.prov.stored.cache;
 
 import com.gallato.asio.lib.api.Asio;
 import com.gallato.asio.lib.api.IHandleTimeout;
-import com.gallato.asio.lib.api.IOError;
+import com.gallato.asio.lib.api.IOMessageCode;
 import com.gallato.asio.lib.api.IOService;
 import com.gallato.dataflow.lib.api.cache.ICacheFeatures;
 import com.gallato.dataflow.lib.api.data.DataTypes;
-import com.gallato.dataflow.lib.api.data.EventRace;
+import com.gallato.data.lib.api.dataserver.EventRace;
 import com.gallato.dataflow.lib.api.live.ILiveDataListener;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.dataflow.lib.api.stored.AbstractStoreDataProvider;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
 import com.gallato.util.lib.api.Duration;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
@@ -69,7 +69,7 @@ public class StoredDataProviderStorage extends AbstractStoreDataProvider {
 	 */
 	private final IHandleTimeout handleTimeout = new IHandleTimeout() {
 		@Override
-		public void handle_timeout(IOError err) {
+		public void handle_timeout(IOMessageCode err) {
 			if (err.isOK()) 
 				clearCache();
 		}

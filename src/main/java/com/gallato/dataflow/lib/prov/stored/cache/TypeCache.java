@@ -3,7 +3,7 @@ package com.gallato.dataflow.lib.prov.stored.cache;
 import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.live.ILiveDataListener;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.util.lib.api.Duration;
 import com.gallato.util.lib.api.StringUtils;
 
@@ -70,7 +70,7 @@ public abstract class TypeCache implements ILiveDataListener {
 		// Marking activity on unsubscribe gives the cache another full timeout before it counts as
 		// inactive.
 		markDataActivity();
-		liveDataProvider.unsubscribe(typeDescriptor);
+		liveDataProvider.unsubscribe(typeDescriptor, this);
 		liveDataListener = null;
 		return true;
 	}
