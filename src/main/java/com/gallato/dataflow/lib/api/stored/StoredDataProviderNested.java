@@ -1,7 +1,11 @@
 package com.gallato.dataflow.lib.api.stored;
 
 import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
 import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
