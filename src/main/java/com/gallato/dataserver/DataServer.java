@@ -12,7 +12,7 @@ import com.gallato.dataflow.lib.api.live.server.ISubscriptionInfo;
 import com.gallato.dataflow.lib.api.statistics.ClientType;
 import com.gallato.dataflow.lib.api.statistics.IStatisticsService;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
-import com.gallato.dataflow.lib.prov.cache.CacheFeatures;
+import com.gallato.dataflow.lib.prov.stored.cache.CacheAllFeatures;
 import com.gallato.dataflow.lib.prov.live.tcp.server.asio.LiveDataServerTCPASIO;
 import com.gallato.dataflow.lib.prov.live.tcp.simple.LiveDataServerTCP;
 import com.gallato.dataflow.lib.prov.stored.cache.DataCacheProvider;
@@ -83,7 +83,7 @@ public class DataServer {
 				: factory.createStoredDataProvider(type, SERVICE_NAME, new URI(stored.getValue()), service, group.getValue(), login.getValue());
 		DataCacheProvider dataCache = new DataCacheProvider(service,
 				factory.createLiveDataProvider(type, SERVICE_NAME, new URI(live.getValue()), service, group.getValue(), login.getValue()),
-				upstreamStored, new CacheFeatures(), new File(cache.getValue()), cacheNodes.getIntValue(), cacheNodeSize.getIntValue());
+				upstreamStored, new CacheAllFeatures(), new File(cache.getValue()), cacheNodes.getIntValue(), cacheNodeSize.getIntValue());
 
 		ILiveDataServer liveServer;
 		if (type.equals("simple")) {
