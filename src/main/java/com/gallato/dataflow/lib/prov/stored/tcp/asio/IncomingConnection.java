@@ -252,9 +252,8 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
             if (this.request.requestFirst()) {
                 provider.getSequenceInterval(this.request.getDescriptor(), this.request.getTime(), TimeUtils.futureTime, result -> {
                     int seq = result.sequenceInterval.getFirst();
-                    // The time slot is filled from the same interval bound as the sequence number;
-                    // the V1 reply carries that value for both.
-                    long time = result.sequenceInterval.getFirst();
+                    // The V1 reply carries the first sequence number and its time.
+                    long time = result.timeInterval.getFirst();
                     callback.setData(new PutSequenceNumberV1(this.request.getRefNum(),
                             SequenceNumberResult.make(result.code, seq, time, seq, time)));
                 });
@@ -262,7 +261,7 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
             } else {
                 provider.getSequenceInterval(this.request.getDescriptor(), 0, this.request.getTime(), result -> {
                     int seq = result.sequenceInterval.getLast();
-                    long time = result.sequenceInterval.getLast();
+                    long time = result.timeInterval.getLast();
                     callback.setData(new PutSequenceNumberV1(this.request.getRefNum(), SequenceNumberResult.make(result.code, seq, time, seq, time)));
                 });
 

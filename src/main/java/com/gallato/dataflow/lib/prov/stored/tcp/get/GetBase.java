@@ -1,22 +1,16 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
-import com.gallato.asio.lib.api.protocol.RecordInfo;
-import com.gallato.asio.lib.api.record.IRecord;
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.data.lib.api.IRecord;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.protocol.RecordInfo;
+import com.gallato.dataflow.lib.prov.stored.tcp.put.PutBase;
 
 import java.nio.ByteBuffer;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
 
 public abstract class GetBase<R> implements IRecord {
 	static final int sizeBase = 36; // used by subclasses
 	private final TypeDescriptor descriptor;
-	/**
-	 * Capacity one holds a single result per request; a second offer fails instead of replacing
-	 * the first.
-	 */
-	private final BlockingQueue<R> queue = new ArrayBlockingQueue<>(1);
 	/*package*/GetBase(TypeDescriptor descriptor) {
 		this.descriptor = descriptor;
 	}
@@ -30,20 +24,9 @@ public abstract class GetBase<R> implements IRecord {
 		return descriptor;
 	}
 	/**
-	 * Blocks until a result or error is set; an interrupt returns null rather than a result.
+	 * Hands the result or error to the callback given to the request.
 	 */
-	public R get() {
-		try {
-			return queue.take();
-		} catch (InterruptedException ex) {
-			// ignore
-			return null;
-		}
-	}
-	/*package*/void setAndNotify(R data) { // thread-safe
-		// offer never blocks, so a second result for the same request throws rather than waiting.
-		if (!queue.offer(data)) throw new RuntimeException("Double addition");
-	}
+	/*package*/abstract void setAndNotify(R data);
 	public void set(PutBase<R> put) {
 		setAndNotify(put.getData());
 	}

@@ -1,23 +1,30 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.provider.ILatestDataCallback;
 
 import java.nio.ByteBuffer;
 
 public class GetLatestData extends GetBase<LatestDataResult> {
-	public GetLatestData(TypeDescriptor descriptor) {
+	private final ILatestDataCallback callback;
+	public GetLatestData(TypeDescriptor descriptor, ILatestDataCallback callback) {
 		super(descriptor);
+		this.callback = callback;
 	}
 	public GetLatestData(IRecordHeader header, ByteBuffer buffer) {
 		super(header, buffer);
+		callback = null;
+	}
+	@Override
+	void setAndNotify(LatestDataResult data) {
+		callback.setLatestData(data);
 	}
 	@Override
 	public void setError() {
-		// An error result carries no data, only the Error code, and wakes any caller blocked in
-		// get().
+		// An error result carries no data, only the Error code.
 		setAndNotify(new LatestDataResult(null, StoredDataResult.Code.Error));
 	}
 	@Override

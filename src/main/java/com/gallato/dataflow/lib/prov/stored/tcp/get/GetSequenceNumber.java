@@ -1,8 +1,9 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
+import com.gallato.data.lib.api.provider.ISequenceIntervalCallback;
 import com.gallato.util.lib.api.TimeUtils;
 
 import java.nio.ByteBuffer;
@@ -15,22 +16,29 @@ public class GetSequenceNumber extends GetBase<SequenceNumberResult> {
 	protected static final int sizeRecord = sizeBase + sizeLocal;
 	private final long fromTime;
 	private final long toTime;
-	public GetSequenceNumber(TypeDescriptor descriptor, long fromTime, long toTime) {
+	private final ISequenceIntervalCallback callback;
+	public GetSequenceNumber(TypeDescriptor descriptor, long fromTime, long toTime, ISequenceIntervalCallback callback) {
 		super(descriptor);
 		this.fromTime = fromTime;
 		this.toTime = toTime;
+		this.callback = callback;
 	}
 	public GetSequenceNumber(IRecordHeader header, ByteBuffer buffer) {
 		super(header, buffer);
 		// Read order, fromTime then toTime, must match thisToBuffer.
 		fromTime = buffer.getLong();
 		toTime = buffer.getLong();
+		callback = null;
 	}
 	public long getFromTime() {
 		return fromTime;
 	}
 	public long getToTime() {
 		return toTime;
+	}
+	@Override
+	void setAndNotify(SequenceNumberResult data) {
+		callback.setSequenceInterval(data);
 	}
 	@Override
 	public void setError() {

@@ -1,8 +1,9 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.TypeDescriptor;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
+import com.gallato.data.lib.api.provider.ISequenceIntervalCallback;
 import com.gallato.util.lib.api.TimeUtils;
 
 import java.nio.ByteBuffer;
@@ -15,16 +16,19 @@ public class GetSequenceNumberV1 extends GetBase<SequenceNumberResult> {
 	protected static final int sizeRecord = sizeBase + sizeLocal;
 	private final long time;
 	private final boolean first;
-	public GetSequenceNumberV1(TypeDescriptor descriptor, long time, boolean first) {
+	private final ISequenceIntervalCallback callback;
+	public GetSequenceNumberV1(TypeDescriptor descriptor, long time, boolean first, ISequenceIntervalCallback callback) {
 		super(descriptor);
 		this.time = time;
 		this.first = first;
+		this.callback = callback;
 	}
 	public GetSequenceNumberV1(IRecordHeader header, ByteBuffer buffer) {
 		super(header, buffer);
 		time = buffer.getLong();
 		// Any non-zero short means first; the writer only sends 0 or 1.
 		first = buffer.getShort() != 0;
+		callback = null;
 	}
 	/**
 	 * True asks for the first entry on or after time, false for the last on or before, as toString
@@ -35,6 +39,10 @@ public class GetSequenceNumberV1 extends GetBase<SequenceNumberResult> {
 	}
 	public long getTime() {
 		return time;
+	}
+	@Override
+	void setAndNotify(SequenceNumberResult data) {
+		callback.setSequenceInterval(data);
 	}
 	@Override
 	public void setError() {

@@ -1,8 +1,8 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
-import com.gallato.asio.lib.api.protocol.RecordInfo;
-import com.gallato.asio.lib.api.record.IRecord;
-import com.gallato.asio.lib.api.record.IRecordHeader;
+import com.gallato.data.lib.api.IRecord;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
 

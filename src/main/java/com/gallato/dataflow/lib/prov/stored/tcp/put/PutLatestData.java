@@ -1,10 +1,10 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
 import com.gallato.asio.lib.api.protocol.ProtocolException;
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.data.DataLatestBytes;
-import com.gallato.dataflow.lib.api.stored.LatestDataResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
 
 import java.nio.ByteBuffer;
 import java.util.Collection;

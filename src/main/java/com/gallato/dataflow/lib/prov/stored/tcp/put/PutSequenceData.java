@@ -1,10 +1,11 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
 import com.gallato.asio.lib.api.protocol.ProtocolException;
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
-import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.DataSequenceTimeBytes;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
+import com.gallato.dataflow.lib.prov.stored.tcp.get.GetSequenceData;
 import com.gallato.util.lib.api.IntIntervals;
 
 import java.nio.ByteBuffer;

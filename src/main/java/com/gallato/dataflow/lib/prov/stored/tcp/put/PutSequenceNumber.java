@@ -1,8 +1,8 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
-import com.gallato.asio.lib.api.record.IRecordHeader;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.IRecordHeader;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
 
 import java.nio.ByteBuffer;
 

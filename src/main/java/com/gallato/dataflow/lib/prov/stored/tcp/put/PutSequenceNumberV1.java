@@ -1,8 +1,8 @@
-package com.gallato.dataflow.lib.prov.stored.tcp;
+package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
-import com.gallato.asio.lib.api.protocol.RecordInfo;
-import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
-import com.gallato.dataflow.lib.api.stored.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.StoredDataResult;
+import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
+import com.gallato.data.lib.api.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
 
