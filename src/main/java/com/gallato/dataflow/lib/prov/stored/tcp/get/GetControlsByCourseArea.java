@@ -2,6 +2,8 @@ package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
 import com.gallato.data.lib.api.protocol.RecordInfo;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -16,7 +18,7 @@ public class GetControlsByCourseArea extends GetEvent {
 		this.courseAreaId = courseAreaId;
 	}
 	public GetControlsByCourseArea(RecordInfo header, ByteBuffer buffer) {
-		this(header.getId() & 0xfffff, new UUID(buffer.getLong(), buffer.getLong()), buffer.getInt());
+		this(header.getId() & 0xfffff, SerializationHelper.getUUID(buffer), buffer.getInt());
 	}
 	public int getCourseAreaId() {
 		return courseAreaId;

@@ -3,6 +3,8 @@ package com.gallato.dataflow.lib.prov.stored.tcp.get;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.protocol.RecordInfo;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -18,7 +20,7 @@ public class GetEvent implements IRecord {
 		this.eventId = eventId;
 	}
 	public GetEvent(RecordInfo header, ByteBuffer buffer) {
-		this(header.getId() & 0xfffff, new UUID(buffer.getLong(), buffer.getLong()));
+		this(header.getId() & 0xfffff, SerializationHelper.getUUID(buffer));
 	}
 	public UUID getEventId() {
 		return eventId;
@@ -38,7 +40,6 @@ public class GetEvent implements IRecord {
 	}
 	@Override
 	public void toBuffer(ByteBuffer buffer) {
-		buffer.putLong(eventId.getMostSignificantBits());
-		buffer.putLong(eventId.getLeastSignificantBits());
+		SerializationHelper.putUUID(buffer, eventId);
 	}
 }

@@ -2,6 +2,8 @@ package com.gallato.dataflow.lib.prov.stored.tcp.get;
 
 import com.gallato.data.lib.api.protocol.RecordInfo;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
@@ -15,7 +17,7 @@ public class GetRace extends GetEvent {
 		this.raceId = raceId;
 	}
 	public GetRace(RecordInfo header, ByteBuffer buffer) {
-		this(header.getId() & 0xfffff, new UUID(buffer.getLong(), buffer.getLong()), new UUID(buffer.getLong(), buffer.getLong()));
+		this(header.getId() & 0xfffff, SerializationHelper.getUUID(buffer), SerializationHelper.getUUID(buffer));
 	}
 	public UUID getRaceId() {
 		return raceId;
@@ -31,7 +33,6 @@ public class GetRace extends GetEvent {
 	@Override
 	public void toBuffer(ByteBuffer buffer) {
 		super.toBuffer(buffer);
-		buffer.putLong(raceId.getMostSignificantBits());
-		buffer.putLong(raceId.getLeastSignificantBits());
+		SerializationHelper.putUUID(buffer, raceId);
 	}
 }

@@ -2,6 +2,8 @@ package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
 import com.gallato.data.lib.api.protocol.RecordInfo;
 
+import com.gallato.util.lib.api.serialize.SerializationHelper;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +22,13 @@ public class PutControlsByCourseArea extends PutBase<List<UUID>> {
 		this.courseAreaId = courseAreaId;
 	}
 	public PutControlsByCourseArea(RecordInfo header, ByteBuffer buffer) {
-		this(header.getId() & 0xfffff, new UUID(buffer.getLong(), buffer.getLong()), buffer.getInt(), readIds(buffer));
+		this(header.getId() & 0xfffff, SerializationHelper.getUUID(buffer), buffer.getInt(), readIds(buffer));
 	}
 	private static List<UUID> readIds(ByteBuffer buffer) {
 		int count = buffer.getInt();
 		List<UUID> ids = new ArrayList<>(count);
 		while (count-- > 0) {
-			ids.add(new UUID(buffer.getLong(), buffer.getLong()));
+			ids.add(SerializationHelper.getUUID(buffer));
 		}
 		return ids;
 	}
@@ -49,13 +51,11 @@ public class PutControlsByCourseArea extends PutBase<List<UUID>> {
 	}
 	@Override
 	protected void thisToBuffer(ByteBuffer buffer) {
-		buffer.putLong(eventId.getMostSignificantBits());
-		buffer.putLong(eventId.getLeastSignificantBits());
+		SerializationHelper.putUUID(buffer, eventId);
 		buffer.putInt(courseAreaId);
 		buffer.putInt(getData().size());
 		for (UUID id : getData()) {
-			buffer.putLong(id.getMostSignificantBits());
-			buffer.putLong(id.getLeastSignificantBits());
+			SerializationHelper.putUUID(buffer, id);
 		}
 	}
 }

@@ -2,12 +2,13 @@ package com.gallato.dataflow.lib.prov.stored.tcp.put;
 
 import com.gallato.data.lib.api.protocol.RecordInfo;
 import com.gallato.model.server.lib.api.IEvent;
+import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
- * The answer to GetEvent: the event's id, or none when the provider has no such event.
+ * The answer to GetEvent: the event's id, or a zero id when the provider has no such event.
  */
 public class PutEvent extends PutBase<IEvent> {
 	public PutEvent(int refNum, IEvent event) {
@@ -17,19 +18,9 @@ public class PutEvent extends PutBase<IEvent> {
 		super(header, readEvent(buffer));
 	}
 	/*package*/static IEvent readEvent(ByteBuffer buffer) {
-		UUID id = readId(buffer);
+		// No event is sent as a zero id.
+		UUID id = SerializationHelper.getUUID(buffer);
 		return id == null ? null : () -> id;
-	}
-	/*package*/static UUID readId(ByteBuffer buffer) {
-		// A short flag tells whether the 16 bytes after it are an id; they are sent either way.
-		boolean present = buffer.getShort() != 0;
-		UUID id = new UUID(buffer.getLong(), buffer.getLong());
-		return present ? id : null;
-	}
-	/*package*/static void writeId(ByteBuffer buffer, UUID id) {
-		buffer.putShort((short)(id != null ? 1 : 0));
-		buffer.putLong(id != null ? id.getMostSignificantBits() : 0);
-		buffer.putLong(id != null ? id.getLeastSignificantBits() : 0);
 	}
 	public IEvent getEvent() {
 		return getData();
@@ -40,10 +31,10 @@ public class PutEvent extends PutBase<IEvent> {
 	}
 	@Override
 	protected int thisSize() {
-		return 2 + 16;
+		return 16;
 	}
 	@Override
 	protected void thisToBuffer(ByteBuffer buffer) {
-		writeId(buffer, getEvent() != null ? getEvent().getId() : null);
+		SerializationHelper.putUUID(buffer, getEvent() != null ? getEvent().getId() : null);
 	}
 }

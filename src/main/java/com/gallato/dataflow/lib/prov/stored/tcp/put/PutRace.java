@@ -3,6 +3,7 @@ package com.gallato.dataflow.lib.prov.stored.tcp.put;
 import com.gallato.data.lib.api.protocol.RecordInfo;
 import com.gallato.model.server.lib.api.IEvent;
 import com.gallato.model.server.lib.api.IRace;
+import com.gallato.util.lib.api.serialize.SerializationHelper;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -20,7 +21,7 @@ public class PutRace extends PutEvent {
 		this(header.getId() & 0xfffff, readEvent(buffer), readRace(buffer));
 	}
 	private static IRace readRace(ByteBuffer buffer) {
-		UUID id = readId(buffer);
+		UUID id = SerializationHelper.getUUID(buffer);
 		return id == null ? null : () -> id;
 	}
 	public IRace getRace() {
@@ -32,11 +33,11 @@ public class PutRace extends PutEvent {
 	}
 	@Override
 	protected int thisSize() {
-		return 2 * (2 + 16);
+		return 16 + 16;
 	}
 	@Override
 	protected void thisToBuffer(ByteBuffer buffer) {
 		super.thisToBuffer(buffer);
-		writeId(buffer, race != null ? race.getId() : null);
+		SerializationHelper.putUUID(buffer, race != null ? race.getId() : null);
 	}
 }
