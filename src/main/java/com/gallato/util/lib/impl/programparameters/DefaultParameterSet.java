@@ -340,7 +340,7 @@ public class DefaultParameterSet implements IParameterSet {
 				mostsig += (int) value.charAt(i);
 			}
 			
-			for (; i < value.length() && i < 4; i++) {
+			for (; i < value.length() && i < 8; i++) {
 				leastsig *= 256;
 				leastsig += (int) value.charAt(i);
 			}
@@ -552,7 +552,7 @@ public class DefaultParameterSet implements IParameterSet {
 				if( uriString.indexOf(':') < 0 ) {
 					return getParameterURL(key).toURI();
 				} else if( uriString.startsWith("file:/") ) {
-					return new File(uriString.substring(6)).toURI();
+					return new File(uriString.substring(5)).toURI();
 				} else {
 					return new URI(uriString);
 				}
