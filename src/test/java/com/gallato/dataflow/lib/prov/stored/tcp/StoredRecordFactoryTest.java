@@ -10,6 +10,7 @@ import com.gallato.data.lib.api.dataserver.sequence.DataSequenceTimeBytes;
 import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
 import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
 import com.gallato.data.lib.api.protocol.RecordInfo;
+import com.gallato.dataflow.lib.prov.stored.tcp.get.GetBase;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetControlsByCourseArea;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetEvent;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetLatestData;
@@ -150,7 +151,7 @@ class StoredRecordFactoryTest {
 		assertEquals(1000, answer.getData().timeInterval.getFirst());
 	}
 
-	private static <T extends com.gallato.dataflow.lib.prov.stored.tcp.get.GetBase<?>> T refNum(T get, int refNum) {
+	private static <T extends GetBase<?>> T refNum(T get, int refNum) {
 		get.setRefNum(refNum);
 		return get;
 	}
