@@ -4,7 +4,6 @@ import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.RecordWriter;
 import com.gallato.data.lib.api.dataserver.StoredDataResult.Code;
 import com.gallato.data.lib.api.dataserver.TypeDescriptor;
-import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
 import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
 import com.gallato.data.lib.api.dataserver.sequence.DataSequenceTimeBytes;
 import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
@@ -26,7 +25,6 @@ import com.gallato.dataflow.lib.prov.stored.tcp.put.PutSequenceData;
 import com.gallato.dataflow.lib.prov.stored.tcp.put.PutSequenceNumber;
 import com.gallato.dataflow.lib.prov.stored.tcp.put.PutSequenceNumberV1;
 import com.gallato.util.lib.api.IntIntervals;
-import com.gallato.util.lib.api.serialize.SerializationHelper;
 import org.junit.jupiter.api.Test;
 
 import java.nio.ByteBuffer;
@@ -115,7 +113,7 @@ class StoredRecordFactoryTest {
 		assertArrayEquals(new byte[] { 2, 3 }, values.get(1).getBytes());
 
 		UUID object = UUID.randomUUID();
-		LatestDataResult latest = wire(new PutLatestData(3, new LatestDataResult(List.of(latest(object, 1500)), Code.Done))).getData();
+		LatestDataResult latest = wire(new PutLatestData(3, new LatestDataResult(List.of(StoredDataOverTcp.latestData(object, 1500)), Code.Done))).getData();
 		assertEquals(Code.Done, latest.code);
 		assertEquals(object, latest.data.iterator().next().getIdentifier());
 		assertEquals(1500, latest.data.iterator().next().getTimestamp());
@@ -154,12 +152,5 @@ class StoredRecordFactoryTest {
 	private static <T extends GetBase<?>> T refNum(T get, int refNum) {
 		get.setRefNum(refNum);
 		return get;
-	}
-
-	static DataLatestBytes latest(UUID object, long time) {
-		ByteBuffer buffer = ByteBuffer.allocate(16 + 8 + 1);
-		SerializationHelper.putUUID(buffer, object);
-		buffer.putLong(time).put((byte) 1).flip();
-		return new DataLatestBytes(buffer, buffer.remaining());
 	}
 }
