@@ -128,7 +128,7 @@ public abstract class StoredDataOverTcp {
 		SequenceNumberResult interval = answer(f -> client.getSequenceInterval(none, 1000, 3000, f::complete));
 		assertTrue(interval.sequenceInterval.isEmpty());
 		SequenceDataResult data = answer(f -> client.getSequenceData(none, new IntIntervals(1, 3), null, 10, f::complete));
-		assertTrue(data.data.isEmpty());
+		assertTrue(data.done() && data.data.isEmpty());
 		LatestDataResult latestData = answer(f -> client.getLatestData(new TypeDescriptor(none.getEvent(), 0x22), null, f::complete));
 		assertTrue(latestData.data.isEmpty());
 	}
