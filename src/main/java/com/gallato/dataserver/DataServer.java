@@ -93,7 +93,7 @@ public class DataServer {
 			liveServer = new LiveDataServerTCPASIO(service, new AllowAllPermissionsProvider(), livePort.getIntValue(), SERVICE_NAME,
 					Integer.MAX_VALUE, GallaToDefaults.LiveDataServerTCP_clientWriteQueueLimit_DataServer);
 			new StoredDataTcpBridgeASIO(service, storedPort.getIntValue(), Integer.MAX_VALUE, Integer.MAX_VALUE, dataCache,
-					Executors.newSingleThreadExecutor());
+					Executors.newSingleThreadExecutor()).start_accept();
 		}
 		feed(liveServer, dataCache);
 

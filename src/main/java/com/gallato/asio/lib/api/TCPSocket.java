@@ -47,6 +47,7 @@ public class TCPSocket extends IOService.Channel
       {
         channel = SocketChannel.open();
         channel.configureBlocking(false);
+        key = null;
         connectHandler = handler;
         service.operations++;
         if (channel.connect(address))

@@ -96,4 +96,19 @@ class TCPSocketTest
     service.run();
     assertEquals(List.of("bind BIND_ERROR", "connect CONNECT_ERROR", "accept OPERATION_CANCELLED", "write OPERATION_CANCELLED"), events);
   }
+
+  @Test
+  void aSocketConnectsAgainAfterAFailedConnect() throws IOException
+  {
+    IOService service = new IOService();
+    List<String> events = new ArrayList<String>();
+    InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), Loopback.freePort());
+    TCPSocket socket = new TCPSocket(service);
+    socket.connect(address, error -> events.add("connect " + error.name()));
+    service.run();
+    new Acceptor(service, address.getPort()).accept((accepted, error) -> events.add("accept " + error.name()));
+    socket.connect(address, error -> events.add("connect " + error.name()));
+    service.run();
+    assertEquals(List.of("accept OK", "connect CONNECT_ERROR", "connect OK"), events.stream().sorted().toList());
+  }
 }
