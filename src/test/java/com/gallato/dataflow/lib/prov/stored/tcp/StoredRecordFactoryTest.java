@@ -153,4 +153,14 @@ class StoredRecordFactoryTest {
 		get.setRefNum(refNum);
 		return get;
 	}
+
+	@Test
+	void sequenceDataWithOverlappingPairsIsSizedByTheCountSent() {
+		ByteBuffer body = ByteBuffer.allocate(2 + 4 + 2 * 8 + 4 + 17);
+		Code.Done.toBuffer(body);
+		body.putInt(2).putInt(1).putInt(2).putInt(2).putInt(3).putInt(17).putLong(1).putLong(1000).put((byte) 7).flip();
+		PutSequenceData read = (PutSequenceData) new StoredRecordFactory().readRecord(new RecordInfo(0x20500000, body.limit()), body);
+		assertEquals(1, read.getData().data.size());
+		assertEquals(new IntIntervals(1, 3).toString(), read.getData().intervals.toString());
+	}
 }

@@ -25,9 +25,7 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 		// from the record size.
 		int count = buffer.getInt();
 		IntIntervals si = GetSequenceData.readSequenceIntervals(buffer, count);
-		// Uses the count after union, not the count sent, so merged duplicate pairs would throw
-		// off the remaining size.
-		int size = header.getRecordSize() - (2+4+8*si.count());
+		int size = header.getRecordSize() - (2+4+8*count);
 		Collection<DataSequenceTimeBytes> data = new LinkedList<>();
 		while (size > 0) {
 			int len = buffer.getInt();
@@ -35,7 +33,7 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 			size -= 4 + len;
 		}
 		if (size < 0) {
-			throw new ProtocolException("PutLatestData");
+			throw new ProtocolException("PutSequenceData");
 		}
 		return new SequenceDataResult(data, si, code);
 	}
