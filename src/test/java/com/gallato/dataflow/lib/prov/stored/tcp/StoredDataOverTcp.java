@@ -89,16 +89,10 @@ public abstract class StoredDataOverTcp {
 		cache.subscribe(sequence, data -> {});
 		cache.subscribe(latest, data -> {});
 		assertTrue(subscribed.await(5, TimeUnit.SECONDS));
-		// the simple server may send a value before the client has its handle alias: the first
-		// values go again until the cache has them
-		await(() -> {
-			liveServer.send(sequence, sequenceValue(1, 1000L));
-			liveServer.send(latest, latestValue(objectA, 1000));
-			return cache.getSequenceInterval(sequence, 1000, 1000).sequenceInterval.getLast() == 1 && !cache.getLatestData(latest).data.isEmpty();
-		});
-		for (int seq = 2; seq <= 3; seq++) {
+		for (int seq = 1; seq <= 3; seq++) {
 			liveServer.send(sequence, sequenceValue(seq, seq * 1000L));
 		}
+		liveServer.send(latest, latestValue(objectA, 1000));
 		liveServer.send(latest, latestValue(objectA, 2000));
 		liveServer.send(latest, latestValue(objectB, 1500));
 		await(() -> cache.getSequenceInterval(sequence, 3000, 3000).sequenceInterval.getLast() == 3

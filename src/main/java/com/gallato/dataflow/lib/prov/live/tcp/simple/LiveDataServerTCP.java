@@ -123,8 +123,10 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 				// HandleAlias so it can map the following HandleWithData records back to the
 				// descriptor.
 				handler = subs.addObject(request.getDescriptor(), clientId);
+				// Sent under the lock that send holds too, so the alias goes out before any value
+				// for the handle.
+				serverSocket.sendMessage(clientId, new HandleAlias(handler, request.getDescriptor()));
 			}
-			serverSocket.sendMessage(clientId, new HandleAlias(handler, request.getDescriptor()));
 		} catch (DataServerSubscriptions.AlreadySet e) {
 			LOGGER.error("Client " + clientId + " already subscribed to " + request.getDescriptor());
 		}
