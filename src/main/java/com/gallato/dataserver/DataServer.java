@@ -23,7 +23,6 @@ import com.gallato.util.lib.api.autolog.Logger;
 import com.gallato.util.lib.api.programparameters.GallaToDefaults;
 import com.gallato.util.lib.api.programparameters.Parameter;
 import com.gallato.util.server.lib.UtilServerLocator;
-import com.gallato.util.server.lib.impl.incidents.MultipleIncidentMessageSender;
 import com.gallato.util.server.lib.impl.metrics.PrometheusMetricsService;
 import com.gallato.util.server.lib.impl.monitor.MonitoringService;
 import com.gallato.util.server.lib.incidents.alarm.IAlarmService;
@@ -61,13 +60,11 @@ public class DataServer {
 		Parameter cacheNodeSize = new Parameter("cachenodesize", 65536, "maximum size of a cache node in bytes");
 		Parameter metricsPort = new Parameter("metricsport", 9113, "port of the Prometheus metrics");
 		Parameter monitor = new Parameter("monitor", 60, "seconds between heap checks");
-		Parameter busHost = new Parameter("bushost", null, "event-bus bridge host for incidents (optional)");
-		Parameter busPort = new Parameter("busport", 7000, "event-bus bridge port for incidents");
 		Parameter group = new Parameter("group", "dataserver", "sign-in group");
 		Parameter login = new Parameter("login", SERVICE_NAME, "sign-in login");
 		IAlarmService alarms = UtilServerLocator.getAlarmService();
 		List<Parameter> parameters = new ArrayList<>(Arrays.asList(live, stored, socketType, livePort, storedPort, cache,
-				cacheNodes, cacheNodeSize, metricsPort, monitor, busHost, busPort, group, login));
+				cacheNodes, cacheNodeSize, metricsPort, monitor, group, login));
 		parameters.addAll(Arrays.asList(alarms.getParameters()));
 		if (!GallaToDefaults.parseParameters(args, parameters)) {
 			return;
@@ -105,9 +102,6 @@ public class DataServer {
 			metrics.storeMetric(new DataserverMetric(MetricType.DATASERVER_TCP_STORED_CONN, statistics.getClientCount(ClientType.TCP_Stored), null));
 		}, 0, 1, TimeUnit.SECONDS);
 		new MonitoringService().start(monitor.getIntValue());
-		if (busHost.getValue() != null) {
-			new MultipleIncidentMessageSender().add(busHost.getValue(), busPort.getIntValue());
-		}
 
 		logger.info("Data server (" + type + ") live on port " + livePort.getValue() + ", stored on port " + storedPort.getValue());
 		Asio.keepRunning(service);
