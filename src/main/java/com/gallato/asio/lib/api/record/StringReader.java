@@ -40,6 +40,11 @@ public class StringReader
   {
     // Tasks are served in FIFO order, and each one takes exactly one line.
     read_tasks.add(callback);
+    // While a socket read is pending the buffer is its own; its completion serves the new task.
+    if (reading)
+    {
+      return;
+    }
     // Lines already in the buffer are parsed at once, and a socket read is issued only if a task
     // is left unfinished.
     check_tasks();
@@ -58,6 +63,7 @@ public class StringReader
   private final ByteBuffer read_buffer;
   private String parsed_string = "";
   private boolean eat_newline = false;
+  private boolean reading = false;
   private final Queue<IHandleReadString> read_tasks = new LinkedList<IHandleReadString>();
 
   // details of completed read attempts that need to be called back
@@ -132,6 +138,7 @@ public class StringReader
     @Override
     public void handle_read(IOMessageCode error)
     {
+      reading = false;
       if (error.isOK())
       {
         // Fresh data may finish several queued lines at once.
@@ -141,13 +148,16 @@ public class StringReader
       else
       {
         // On failure every pending task gets a null string with the error, and any buffered
-        // partial data is dropped.
-        for (IHandleReadString handler : read_tasks)
+        // partial data is dropped. The tasks are taken out first, so a handler may queue a new read.
+        Queue<IHandleReadString> failed = new LinkedList<IHandleReadString>(read_tasks);
+        read_tasks.clear();
+        read_buffer.clear();
+        parsed_string = "";
+        eat_newline = false;
+        for (IHandleReadString handler : failed)
         {
           handler.handle_read_string(null, error);
         }
-        read_tasks.clear();
-        read_buffer.clear();
       }
     }
   };
@@ -165,6 +175,7 @@ public class StringReader
       {
         // The read appends after the compacted data; its completion re-enters check_tasks through
         // readSomeHandler.
+        reading = true;
         socket.read_some(read_buffer, readSomeHandler);
         break;
       }

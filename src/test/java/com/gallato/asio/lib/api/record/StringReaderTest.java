@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
@@ -46,5 +47,23 @@ class StringReaderTest
     });
     service.run();
     assertEquals(lines, read);
+  }
+
+  @Test
+  void aReadQueuedByAFailedTaskFailsInItsTurn() throws IOException
+  {
+    List<IOMessageCode> errors = new ArrayList<IOMessageCode>();
+    IOService service = new IOService();
+    Loopback.connect(service, (server, client) -> {
+      StringReader reader = new StringReader(client);
+      reader.read_string((string, error) -> {
+        errors.add(error);
+        reader.read_string((again, retryError) -> errors.add(retryError));
+      });
+      reader.read_string((string, error) -> errors.add(error));
+      server.cancel();
+    });
+    service.run();
+    assertEquals(List.of(IOMessageCode.READ_EOF, IOMessageCode.READ_EOF, IOMessageCode.READ_EOF), errors);
   }
 }
