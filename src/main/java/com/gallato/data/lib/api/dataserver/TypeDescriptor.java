@@ -19,7 +19,8 @@ public class TypeDescriptor implements Comparable<TypeDescriptor>
   {
     super();
     this.event = event;
-    this.race = race;
+    // For type 28 the race slot belongs to the course area, so no race is kept.
+    this.race = type == 28 ? null : race;
     this.type = type;
     this.course_area_id = NULL_COURSE_AREA;
   }
@@ -159,7 +160,7 @@ public class TypeDescriptor implements Comparable<TypeDescriptor>
   @Override
   public int compareTo(TypeDescriptor that)
   {
-    // compare in this order: event,race,type
+    // compare in this order: event,race,type,course area
     int c = Comparators.compareUUIDs(event, that.event);
     if (c != 0)
     {
@@ -170,8 +171,12 @@ public class TypeDescriptor implements Comparable<TypeDescriptor>
     {
       return c;
     }
-    // This ordering leaves out course_area_id.
-    return this.type - that.type;
+    c = this.type - that.type;
+    if (c != 0)
+    {
+      return c;
+    }
+    return Integer.compare(course_area_id, that.course_area_id);
   }
 
   /**

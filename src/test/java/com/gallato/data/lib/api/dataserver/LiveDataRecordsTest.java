@@ -8,6 +8,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,6 +42,17 @@ class LiveDataRecordsTest
     assertEquals(courseArea, decoded);
     assertEquals(17, decoded.getCourseAreaId());
     assertNull(decoded.getRace());
+  }
+
+  @Test
+  void courseAreaDescriptorsHashAndSortAsTheyCompareEqual()
+  {
+    TypeDescriptor givenARace = new TypeDescriptor(event, race, 28);
+    TypeDescriptor withoutRace = new TypeDescriptor(event, 28);
+    assertEquals(withoutRace, givenARace);
+    assertEquals(withoutRace.hashCode(), givenARace.hashCode());
+    assertEquals(0, withoutRace.compareTo(givenARace));
+    assertNotEquals(0, new TypeDescriptor(event, 28, 17).compareTo(new TypeDescriptor(event, 28, 18)));
   }
 
   @Test
