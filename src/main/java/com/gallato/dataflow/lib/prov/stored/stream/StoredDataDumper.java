@@ -113,6 +113,9 @@ public class StoredDataDumper {
             this.descriptor = descriptor;
             this.fromTime = fromTime;
             this.toTime = toTime;
+            // The count rises when the fetcher is made, before it is queued, and falls after it
+            // has run, whether the fetch succeeds or fails.
+            fetchStart();
         }
 
         public SequenceFetcher(TypeDescriptor descriptor) {
@@ -173,9 +176,6 @@ public class StoredDataDumper {
         }
 
         public void run() {
-            // The count rises before any work and falls after, whether the fetch succeeds or
-            // fails.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 logger.warn("Error fetching sequence data for " + descriptor);
             }
@@ -191,6 +191,7 @@ public class StoredDataDumper {
     private class LatestFetcher implements Runnable {
         public LatestFetcher(TypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -212,7 +213,6 @@ public class StoredDataDumper {
         }
 
         public void run() {
-            fetchStart();
             LatestDataResult ldr = provider.getLatestData(descriptor);
             if (ldr.error()) {
                 logger.warn("Error fetching latest data for " + descriptor);

@@ -125,6 +125,9 @@ public class StoredDataDumper
             this.descriptor = descriptor;
             this.fromTime = fromTime;
             this.toTime = toTime;
+            // Counted as active when made, before it is handed to the executor, so the IO service
+            // cannot stop before it runs.
+            fetchStart();
         }
 
         public SequenceFetcher(TypeDescriptor descriptor) {
@@ -181,9 +184,6 @@ public class StoredDataDumper
 
         @Override
         public void run() {
-            // Counted as active before any fetching, so the IO service cannot stop in the
-            // meantime.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 logger.warn("Error fetching sequence data for " + descriptor);
             }
@@ -196,6 +196,7 @@ public class StoredDataDumper
 
         public LatestFetcher(TypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -222,7 +223,6 @@ public class StoredDataDumper
 
         @Override
         public void run() {
-            fetchStart();
             LatestDataResult ldr = provider.getLatestData(descriptor);
             if (ldr.error()) {
                 logger.warn("Error fetching latest data for " + descriptor);

@@ -134,6 +134,9 @@ public class StoredDataDumper {
             // the largest MySQL timestamp.
             this.fromTime = (descriptor.getFrom() > 0) ? descriptor.getFrom() : 0;
             this.toTime = (descriptor.getTo() > 0) ? descriptor.getTo() : TimeUtils.maxMySqlTimestamp;
+            // Registering when made, before setup hands it to the executor, keeps the provider
+            // open until this fetch ends, whether it succeeds or fails.
+            fetchStart();
         }
 
         private void gotData(Collection<DataSequenceTimeBytes> data, IntIntervals cover) {
@@ -225,9 +228,6 @@ public class StoredDataDumper {
         
         @Override
         public void run() {
-            // Registering here keeps the provider open until this fetch ends, whether it succeeds
-            // or fails.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 LOGGER.warn("Error fetching sequence data for " + descriptor);
             }
@@ -242,6 +242,7 @@ public class StoredDataDumper {
 
         public LatestFetcher(FilteredTypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -259,7 +260,6 @@ public class StoredDataDumper {
 
         @Override
         public void run() {
-            fetchStart();
             final CountDownLatch lock = new CountDownLatch(1);
             latestDataResult = null;
             provider.getLatestData(descriptor, descriptor.getObjectIds(), (LatestDataResult result) -> {
