@@ -205,8 +205,8 @@ public class StoredDataDumper {
             catch (IOException ex) {
                 logger.warn("Error writing block", ex);
             }
-            // Only a single record of type 36 for a race feeds the restrictor; otherwise take() in
-            // setup keeps waiting.
+            // Only a single record of type 36 for a race feeds the restrictor; otherwise setup finds
+            // it empty.
             if (restrictor != null && data.size() == 1 && descriptor.hasRace() && descriptor.getType() == 36) {
                 restrictor.add(new DataStartStopTimes(data.iterator().next()));
             }
@@ -250,21 +250,22 @@ public class StoredDataDumper {
 
         TypeDescriptor restrict_td = null;
 
+        // Holds the count above zero while fetchers are being queued, so the timer is not
+        // cancelled early; released on every way out, so the timer is cancelled.
+        fetchStart();
+
         if (restrictor != null) {
             restrict_td = getRestrictTD(tds);
             if (restrict_td == null) {
+                fetchStop();
                 return;
             }
         }
 
-        // Holds the count above zero while fetchers are being queued, so the timer is not
-        // cancelled early.
-        fetchStart();
-
         if (restrict_td != null) {
-            // The restrictor fetch is queued first, since take() below blocks until it has
-            // produced a value.
-            executor.execute(new LatestFetcher(restrict_td));
+            // The restrictor fetch runs first, here, so the restrictor holds its record, if any,
+            // once it returns.
+            new LatestFetcher(restrict_td).run();
 
             for (TypeDescriptor td : tds) {
                 if (td != restrict_td && DataTypes.isLatestType(td.getType())) {
@@ -275,13 +276,13 @@ public class StoredDataDumper {
                 }
             }
 
-            // Blocks until the restrictor fetch delivers start and stop times; race-less sequences
-            // are limited to that range.
-            DataStartStopTimes startStop = restrictor.take();
+            // Start and stop times from the restrictor fetch; race-less sequences are limited to
+            // that range, and skipped when the fetch gave none.
+            DataStartStopTimes startStop = restrictor.poll();
             logger.debug("Got restrictor: " + startStop);
 
             for (TypeDescriptor td : tds) {
-                if (DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
+                if (startStop != null && DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
                     executor.execute(new SequenceFetcher(td, startStop.getStartTime(), startStop.getStopTime()));
                 }
             }

@@ -61,7 +61,7 @@ public class StoredDataDumper
         output = dst != null ? new DataOutputStream(new FileOutputStream(dst)) : null;
         provider = sdp;
         fetchBatchSize = batchSize;
-        // Capacity 1 holds the single start/stop value that setup waits for.
+        // Capacity 1 holds the single start/stop value that setup reads.
         restrictor = restrict ? new ArrayBlockingQueue<DataStartStopTimes>(1){} : null;
     }
 
@@ -210,7 +210,7 @@ public class StoredDataDumper
                 logger.warn("Error writing block", ex);
             }
             // Only a single latest value of type 36 for a race-level descriptor supplies the
-            // start/stop times that setup is waiting for.
+            // start/stop times that setup reads.
             if (restrictor != null
                 && data != null
                 && (data.size() == 1)
@@ -254,16 +254,19 @@ public class StoredDataDumper
 
     private void setup(List<TypeDescriptor> tds) throws InterruptedException {
         TypeDescriptor restrict_td = null;
+        // Holds the count above zero while tasks are submitted, so a fetch that ends early cannot
+        // cancel the keep-running timer; released on every way out, so the timer is cancelled.
+        fetchStart();
         if (restrictor != null) {
             restrict_td = getRestrictTD(tds);
-            if (restrict_td == null)
+            if (restrict_td == null) {
+                fetchStop();
                 return;
+            }
         }
-        // Holds the count above zero while tasks are submitted, so a fetch that ends early cannot
-        // cancel the keep-running timer.
-        fetchStart();
         if (restrict_td != null) {
-            executor.execute(new LatestFetcher(restrict_td));
+            // Runs here, so the restrictor holds its value, if any, once this returns.
+            new LatestFetcher(restrict_td).run();
             for (TypeDescriptor td : tds) {
                 if (td != restrict_td && DataTypes.isLatestType(td.getType())) {
                     executor.execute(new LatestFetcher(td));
@@ -271,14 +274,13 @@ public class StoredDataDumper
                     executor.execute(new SequenceFetcher(td));
                 }
             }
-            // Blocks until the restrictor fetcher delivers; if it fails or returns other than
-            // exactly one value, this never returns.
-            DataStartStopTimes startStop = restrictor.take();
+            // Empty if the restrictor fetch failed or returned other than exactly one value.
+            DataStartStopTimes startStop = restrictor.poll();
             logger.debug("Got restrictor: " + startStop);
             for (TypeDescriptor td : tds) {
                 // Sequences without a race are only fetched within the start/stop times found for
-                // the race.
-                if (DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
+                // the race, and not at all without them.
+                if (startStop != null && DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
                     executor.execute(new SequenceFetcher(td, startStop.getStartTime(), startStop.getStopTime()));
                 }
             }
