@@ -20,7 +20,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -320,13 +319,24 @@ public class StoredDataDumper {
     static void start(IStoredDataProvider sdp, IOService from_service, String dst, List<TypeDescriptor> tds, int batchSize, boolean restrict) {
         IOService service = from_service != null ? from_service : new IOService();
        // Any failure in construction or setup is only logged, never thrown to the caller.
+       StoredDataDumper inst = null;
        try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
             inst.setup(tds);
             inst.run();
         }
         catch (Exception ex) {
             logger.warn(null, ex);
+        }
+        finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                }
+                catch (IOException ex) {
+                    logger.warn(null, ex);
+                }
+            }
         }
     }
 
@@ -347,7 +357,7 @@ public class StoredDataDumper {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final IOService service;
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final int fetchBatchSize;
     private final Timer keepRunningTimer;

@@ -20,7 +20,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,7 +43,7 @@ public class StoredDataDumper
     private final int fetchBatchSize;
     private final IOService service;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final Timer keepRunningTimer;
     private final BlockingQueue<DataStartStopTimes> restrictor;
@@ -316,12 +315,21 @@ public class StoredDataDumper
         if (service == null) {
             service = new IOService();
         }
+        StoredDataDumper inst = null;
         try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
             inst.setup(tds);
             inst.run();
         } catch(Exception ex) {
             logger.warn(null, ex);
+        } finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                } catch (IOException ex) {
+                    logger.warn(null, ex);
+                }
+            }
         }
     }
 

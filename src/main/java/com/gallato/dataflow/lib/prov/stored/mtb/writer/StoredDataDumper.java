@@ -21,7 +21,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -46,7 +45,7 @@ public class StoredDataDumper {
     private final int fetchBatchSize;
     private final IOService service;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final Timer keepRunningTimer;
     /**
@@ -360,12 +359,21 @@ public class StoredDataDumper {
         if (service == null) {
             service = new IOService();
         }
+        StoredDataDumper inst = null;
         try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize);
             inst.setup(tds);
             inst.run();
         } catch (Exception ex) {
             LOGGER.warn(null, ex);
+        } finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                } catch (IOException ex) {
+                    LOGGER.warn(null, ex);
+                }
+            }
         }
     }
 
