@@ -20,7 +20,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -113,6 +112,9 @@ public class StoredDataDumper {
             this.descriptor = descriptor;
             this.fromTime = fromTime;
             this.toTime = toTime;
+            // The count rises when the fetcher is made, before it is queued, and falls after it
+            // has run, whether the fetch succeeds or fails.
+            fetchStart();
         }
 
         public SequenceFetcher(TypeDescriptor descriptor) {
@@ -173,9 +175,6 @@ public class StoredDataDumper {
         }
 
         public void run() {
-            // The count rises before any work and falls after, whether the fetch succeeds or
-            // fails.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 logger.warn("Error fetching sequence data for " + descriptor);
             }
@@ -191,6 +190,7 @@ public class StoredDataDumper {
     private class LatestFetcher implements Runnable {
         public LatestFetcher(TypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -204,15 +204,14 @@ public class StoredDataDumper {
             catch (IOException ex) {
                 logger.warn("Error writing block", ex);
             }
-            // Only a single record of type 36 for a race feeds the restrictor; otherwise take() in
-            // setup keeps waiting.
+            // Only a single record of type 36 for a race feeds the restrictor; otherwise setup finds
+            // it empty.
             if (restrictor != null && data.size() == 1 && descriptor.hasRace() && descriptor.getType() == 36) {
                 restrictor.add(new DataStartStopTimes(data.iterator().next()));
             }
         }
 
         public void run() {
-            fetchStart();
             LatestDataResult ldr = provider.getLatestData(descriptor);
             if (ldr.error()) {
                 logger.warn("Error fetching latest data for " + descriptor);
@@ -250,21 +249,22 @@ public class StoredDataDumper {
 
         TypeDescriptor restrict_td = null;
 
+        // Holds the count above zero while fetchers are being queued, so the timer is not
+        // cancelled early; released on every way out, so the timer is cancelled.
+        fetchStart();
+
         if (restrictor != null) {
             restrict_td = getRestrictTD(tds);
             if (restrict_td == null) {
+                fetchStop();
                 return;
             }
         }
 
-        // Holds the count above zero while fetchers are being queued, so the timer is not
-        // cancelled early.
-        fetchStart();
-
         if (restrict_td != null) {
-            // The restrictor fetch is queued first, since take() below blocks until it has
-            // produced a value.
-            executor.execute(new LatestFetcher(restrict_td));
+            // The restrictor fetch runs first, here, so the restrictor holds its record, if any,
+            // once it returns.
+            new LatestFetcher(restrict_td).run();
 
             for (TypeDescriptor td : tds) {
                 if (td != restrict_td && DataTypes.isLatestType(td.getType())) {
@@ -275,13 +275,13 @@ public class StoredDataDumper {
                 }
             }
 
-            // Blocks until the restrictor fetch delivers start and stop times; race-less sequences
-            // are limited to that range.
-            DataStartStopTimes startStop = restrictor.take();
+            // Start and stop times from the restrictor fetch; race-less sequences are limited to
+            // that range, and skipped when the fetch gave none.
+            DataStartStopTimes startStop = restrictor.poll();
             logger.debug("Got restrictor: " + startStop);
 
             for (TypeDescriptor td : tds) {
-                if (DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
+                if (startStop != null && DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
                     executor.execute(new SequenceFetcher(td, startStop.getStartTime(), startStop.getStopTime()));
                 }
             }
@@ -319,13 +319,24 @@ public class StoredDataDumper {
     static void start(IStoredDataProvider sdp, IOService from_service, String dst, List<TypeDescriptor> tds, int batchSize, boolean restrict) {
         IOService service = from_service != null ? from_service : new IOService();
        // Any failure in construction or setup is only logged, never thrown to the caller.
+       StoredDataDumper inst = null;
        try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
             inst.setup(tds);
             inst.run();
         }
         catch (Exception ex) {
             logger.warn(null, ex);
+        }
+        finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                }
+                catch (IOException ex) {
+                    logger.warn(null, ex);
+                }
+            }
         }
     }
 
@@ -346,7 +357,7 @@ public class StoredDataDumper {
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final IOService service;
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final int fetchBatchSize;
     private final Timer keepRunningTimer;

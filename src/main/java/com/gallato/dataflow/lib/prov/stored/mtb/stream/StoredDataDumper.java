@@ -20,7 +20,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,7 +43,7 @@ public class StoredDataDumper
     private final int fetchBatchSize;
     private final IOService service;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final Timer keepRunningTimer;
     private final BlockingQueue<DataStartStopTimes> restrictor;
@@ -61,7 +60,7 @@ public class StoredDataDumper
         output = dst != null ? new DataOutputStream(new FileOutputStream(dst)) : null;
         provider = sdp;
         fetchBatchSize = batchSize;
-        // Capacity 1 holds the single start/stop value that setup waits for.
+        // Capacity 1 holds the single start/stop value that setup reads.
         restrictor = restrict ? new ArrayBlockingQueue<DataStartStopTimes>(1){} : null;
     }
 
@@ -125,6 +124,9 @@ public class StoredDataDumper
             this.descriptor = descriptor;
             this.fromTime = fromTime;
             this.toTime = toTime;
+            // Counted as active when made, before it is handed to the executor, so the IO service
+            // cannot stop before it runs.
+            fetchStart();
         }
 
         public SequenceFetcher(TypeDescriptor descriptor) {
@@ -181,9 +183,6 @@ public class StoredDataDumper
 
         @Override
         public void run() {
-            // Counted as active before any fetching, so the IO service cannot stop in the
-            // meantime.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 logger.warn("Error fetching sequence data for " + descriptor);
             }
@@ -196,6 +195,7 @@ public class StoredDataDumper
 
         public LatestFetcher(TypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -209,7 +209,7 @@ public class StoredDataDumper
                 logger.warn("Error writing block", ex);
             }
             // Only a single latest value of type 36 for a race-level descriptor supplies the
-            // start/stop times that setup is waiting for.
+            // start/stop times that setup reads.
             if (restrictor != null
                 && data != null
                 && (data.size() == 1)
@@ -222,7 +222,6 @@ public class StoredDataDumper
 
         @Override
         public void run() {
-            fetchStart();
             LatestDataResult ldr = provider.getLatestData(descriptor);
             if (ldr.error()) {
                 logger.warn("Error fetching latest data for " + descriptor);
@@ -254,16 +253,19 @@ public class StoredDataDumper
 
     private void setup(List<TypeDescriptor> tds) throws InterruptedException {
         TypeDescriptor restrict_td = null;
+        // Holds the count above zero while tasks are submitted, so a fetch that ends early cannot
+        // cancel the keep-running timer; released on every way out, so the timer is cancelled.
+        fetchStart();
         if (restrictor != null) {
             restrict_td = getRestrictTD(tds);
-            if (restrict_td == null)
+            if (restrict_td == null) {
+                fetchStop();
                 return;
+            }
         }
-        // Holds the count above zero while tasks are submitted, so a fetch that ends early cannot
-        // cancel the keep-running timer.
-        fetchStart();
         if (restrict_td != null) {
-            executor.execute(new LatestFetcher(restrict_td));
+            // Runs here, so the restrictor holds its value, if any, once this returns.
+            new LatestFetcher(restrict_td).run();
             for (TypeDescriptor td : tds) {
                 if (td != restrict_td && DataTypes.isLatestType(td.getType())) {
                     executor.execute(new LatestFetcher(td));
@@ -271,14 +273,13 @@ public class StoredDataDumper
                     executor.execute(new SequenceFetcher(td));
                 }
             }
-            // Blocks until the restrictor fetcher delivers; if it fails or returns other than
-            // exactly one value, this never returns.
-            DataStartStopTimes startStop = restrictor.take();
+            // Empty if the restrictor fetch failed or returned other than exactly one value.
+            DataStartStopTimes startStop = restrictor.poll();
             logger.debug("Got restrictor: " + startStop);
             for (TypeDescriptor td : tds) {
                 // Sequences without a race are only fetched within the start/stop times found for
-                // the race.
-                if (DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
+                // the race, and not at all without them.
+                if (startStop != null && DataTypes.isSequenceTimeType(td.getType()) && !td.hasRace()) {
                     executor.execute(new SequenceFetcher(td, startStop.getStartTime(), startStop.getStopTime()));
                 }
             }
@@ -314,12 +315,21 @@ public class StoredDataDumper
         if (service == null) {
             service = new IOService();
         }
+        StoredDataDumper inst = null;
         try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize, restrict);
             inst.setup(tds);
             inst.run();
         } catch(Exception ex) {
             logger.warn(null, ex);
+        } finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                } catch (IOException ex) {
+                    logger.warn(null, ex);
+                }
+            }
         }
     }
 

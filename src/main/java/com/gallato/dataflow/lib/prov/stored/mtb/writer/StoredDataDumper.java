@@ -21,7 +21,6 @@ import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
-import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -46,7 +45,7 @@ public class StoredDataDumper {
     private final int fetchBatchSize;
     private final IOService service;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final DataOutput output;
+    private final DataOutputStream output;
     private final IStoredDataProvider provider;
     private final Timer keepRunningTimer;
     /**
@@ -134,6 +133,9 @@ public class StoredDataDumper {
             // the largest MySQL timestamp.
             this.fromTime = (descriptor.getFrom() > 0) ? descriptor.getFrom() : 0;
             this.toTime = (descriptor.getTo() > 0) ? descriptor.getTo() : TimeUtils.maxMySqlTimestamp;
+            // Registering when made, before setup hands it to the executor, keeps the provider
+            // open until this fetch ends, whether it succeeds or fails.
+            fetchStart();
         }
 
         private void gotData(Collection<DataSequenceTimeBytes> data, IntIntervals cover) {
@@ -225,9 +227,6 @@ public class StoredDataDumper {
         
         @Override
         public void run() {
-            // Registering here keeps the provider open until this fetch ends, whether it succeeds
-            // or fails.
-            fetchStart();
             if (!getSequenceInterval() || !getData()) {
                 LOGGER.warn("Error fetching sequence data for " + descriptor);
             }
@@ -242,6 +241,7 @@ public class StoredDataDumper {
 
         public LatestFetcher(FilteredTypeDescriptor descriptor) {
             this.descriptor = descriptor;
+            fetchStart();
         }
 
         private void gotData(Collection<DataLatestBytes> data) {
@@ -259,7 +259,6 @@ public class StoredDataDumper {
 
         @Override
         public void run() {
-            fetchStart();
             final CountDownLatch lock = new CountDownLatch(1);
             latestDataResult = null;
             provider.getLatestData(descriptor, descriptor.getObjectIds(), (LatestDataResult result) -> {
@@ -360,12 +359,21 @@ public class StoredDataDumper {
         if (service == null) {
             service = new IOService();
         }
+        StoredDataDumper inst = null;
         try {
-            StoredDataDumper inst = new StoredDataDumper(sdp, service, dst, batchSize);
+            inst = new StoredDataDumper(sdp, service, dst, batchSize);
             inst.setup(tds);
             inst.run();
         } catch (Exception ex) {
             LOGGER.warn(null, ex);
+        } finally {
+            if (inst != null && inst.output != null) {
+                try {
+                    inst.output.close();
+                } catch (IOException ex) {
+                    LOGGER.warn(null, ex);
+                }
+            }
         }
     }
 
