@@ -116,7 +116,7 @@ public class EventFactory implements IEventFactory {
 	private static final String MARK_2_LATITUDE = "%1$sMark2Lat";
 	private static final String MARK_2_OFFSET = "%1$sMark2M";
 	private static final String MARK_2_STATIC = "%1$sMark2Static";
-	private static final String P2_UUID = "%1$sOfficialRank";
+	private static final String P2_UUID = "P2.UUID";
 	private static final String OFFICIAL_RANK = "%1$sOfficialRank";
 	private static final String OFFICIAL_FINISHTIME = "%1$sOfficialFinishTime";
 
@@ -183,14 +183,14 @@ public class EventFactory implements IEventFactory {
 	 * updated by later loads.
 	 */
 	public void deleteCache() {
-		this.events.clear();
-		this.races.clear();
-		this.competitors.clear();
-		this.competitorClasses.clear();
-		this.routes.clear();
-		this.teams.clear();
-		this.raceSeries.clear();
-		this.controls.clear();
+		synchronized (events) { this.events.clear(); }
+		synchronized (races) { this.races.clear(); }
+		synchronized (competitors) { this.competitors.clear(); }
+		synchronized (competitorClasses) { this.competitorClasses.clear(); }
+		synchronized (routes) { this.routes.clear(); }
+		synchronized (teams) { this.teams.clear(); }
+		synchronized (raceSeries) { this.raceSeries.clear(); }
+		synchronized (controls) { this.controls.clear(); }
 	}
 
 	private void addAttachments(IEvent event, URI parametersURI) {
@@ -277,7 +277,7 @@ public class EventFactory implements IEventFactory {
 			if (parameterSet.isParameter(RACE_STATUSTIME)) {
 				race.setStatusTime(parameterSet.getParameterDateLong(RACE_STATUSTIME));
 			}
-			if (parameterSet.isParameter(RACE_STATUSUPDATED_AT)) {
+			else if (parameterSet.isParameter(RACE_STATUSUPDATED_AT)) {
 				race.setStatusTime(parameterSet.getParameterDateLong(RACE_STATUSUPDATED_AT));
 			} else {
 				race.setStatusTime(parameterSet.getParameterDateLong(EVENT_START_TIME));
@@ -483,8 +483,8 @@ public class EventFactory implements IEventFactory {
 			int i = 1;
 			String comPrefix = prefix + "Comp" + i;
 			while (parameterSet.isParameter(comPrefix + "UUID")) {
-				if (parameterSet.isParameter(comPrefix + "uuid")) {
-					UUID cuuid = parameterSet.getParameterUUID(comPrefix + "uuid");
+				if (parameterSet.isParameter(comPrefix + "UUID")) {
+					UUID cuuid = parameterSet.getParameterUUID(comPrefix + "UUID");
 					Competitor c = getCompetitor(cuuid);
 					if (c != null) {
 						c.setTeam(team);
