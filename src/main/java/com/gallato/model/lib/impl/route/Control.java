@@ -75,12 +75,9 @@ public class Control extends AbstractMetadataContainer implements IControl {
 
     @Override
     public int getSize() {
-        // The fixed part adds 1 + 8 bytes to the base size, and the short name only counts when it
-        // is not null.
-        int size = super.getSize() + 1 + 8;
-        if (shortName != null) {
-            size += SerializationHelper.getStringSize(shortName);
-        }
+        // The short name counts even when null, since putString then still writes its length.
+        int size = super.getSize();
+        size += SerializationHelper.getStringSize(shortName);
         for (IControlPoint iControlPoint : controlPoints) {
             size += iControlPoint.getSize();
         }
@@ -182,10 +179,10 @@ public class Control extends AbstractMetadataContainer implements IControl {
         shortName = control.shortName;
         synchronized (controlPoints) {
             controlPoints.clear();
-            // Each point is looked up by index in the source control, so its id and properties are
-            // renumbered from this control's metadata, not from the source's.
+            // Each point is taken by index from the source control and keeps the id and properties
+            // it got from the source's metadata.
             for (int i = 0; i < control.getControlPoints().size(); i++) {
-                doAddControlPoint((ControlPoint) control.getControlPoints().get(i));
+                controlPoints.add(control.getControlPoints().get(i));
                 
             }
         }
@@ -230,18 +227,20 @@ public class Control extends AbstractMetadataContainer implements IControl {
         super.setMetadata(text);
     
         int i = 1;
-        for (final IControlPoint controlPoint : controlPoints) {
-            if (controlPoint instanceof ControlPoint) {
-                final String theUuid = String.format(POINT_ID, i);
-                final Object property = getProperty(theUuid);
-                final String uuid = (property == null) ? null : property.toString();
-                if (uuid != null) {
-                    ((ControlPoint) controlPoint).setId(UUID.fromString(uuid));
+        synchronized (controlPoints) {
+            for (final IControlPoint controlPoint : controlPoints) {
+                if (controlPoint instanceof ControlPoint) {
+                    final String theUuid = String.format(POINT_ID, i);
+                    final Object property = getProperty(theUuid);
+                    final String uuid = (property == null) ? null : property.toString();
+                    if (uuid != null) {
+                        ((ControlPoint) controlPoint).setId(UUID.fromString(uuid));
+                    }
                 }
+                // The counter moves on for every entry, including ones that are not ControlPoint
+                // instances, so numbering stays tied to list position.
+                ++i;
             }
-            // The counter moves on for every entry, including ones that are not ControlPoint
-            // instances, so numbering stays tied to list position.
-            ++i;
         }
     }
     
