@@ -21,7 +21,7 @@ import java.util.UUID;
 public class ControlRoute extends PathRoute implements IControlRoute {
 	private static final Logger LOGGER = Logger
 			.getLogger(ControlRoute.class);
-	private List<IControl> controls = new ArrayList<>();
+	private final List<IControl> controls = new ArrayList<>();
 	private final List<Map<String, Object>> attributes;
 
 	private boolean isInitialized = false;
@@ -49,10 +49,11 @@ public class ControlRoute extends PathRoute implements IControlRoute {
 		if (metadata != null && controlRoute.metadata != null) {
 			setMetadata(controlRoute.metadata.getText());
 		}
+		List<IControl> newControls = controlRoute.getControls();
 		synchronized (controls) {
-			// This shares the other route's list object rather than copying it. Later changes made
-			// through either route are seen by both, and the lock object changes with it.
-			controls = controlRoute.controls;
+			// The controls are copied into this route's own list, so the two routes stay apart.
+			controls.clear();
+			controls.addAll(newControls);
 		}
 	}
 
