@@ -114,7 +114,7 @@ public class GMSSubscriber extends AbstractSubscriber {
 	}
 
 	@Override
-	public void start(Object reference) {
+	public synchronized void start(Object reference) {
 		// The first reference starts the underlying subscriber; later references only join the
 		// list, so start() runs once per idle-to-active transition.
 		if (subscribers.size() == 0)
@@ -127,7 +127,7 @@ public class GMSSubscriber extends AbstractSubscriber {
 	}
 	
 	@Override
-	public void stop(Object reference) {
+	public synchronized void stop(Object reference) {
 		// Removing an unknown or already removed reference is ignored, but if the list is then
 		// empty stop() still runs, even when it was already stopped.
 		subscribers.remove(reference);
