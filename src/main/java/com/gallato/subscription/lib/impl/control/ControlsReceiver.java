@@ -300,8 +300,8 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
     @Override
     public boolean listenerEquals(Object listener) {
         synchronized (listeners) {
-            // Compares the given object with the list as a whole, not with its members.
-            return listeners.equals(listener);
+            // True when the given object is one of the registered listeners.
+            return listeners.contains(listener);
         }
     }
 
