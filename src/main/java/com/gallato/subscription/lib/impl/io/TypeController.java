@@ -139,9 +139,9 @@ public abstract class TypeController implements IConnectionListener, ILiveDataLi
         storedProvider = provider;
         this.executor = executor;
         storedOn = true;
-        // Resets the count of pending requests; startStoredData then bumps it to 1 and schedules
-        // run.
-        storedDataRequests = 0;
+        // The count of pending requests is not reset here: a run still inside checkStoredData
+        // from before a stop keeps serving it. Otherwise run left it at 0, and startStoredData
+        // bumps it to 1 and schedules run.
         startStoredData();
     }
     
@@ -274,6 +274,7 @@ public abstract class TypeController implements IConnectionListener, ILiveDataLi
             // Stop if the collector stopped
             synchronized( this ) {
                 if( ! storedOn ) {
+                    storedDataRequests = 0;
                     return;
                 }
                 // Exit if nobody wants stored 
