@@ -2,6 +2,7 @@ package com.gallato.subscription.lib.impl.io;
 
 import com.gallato.dataflow.lib.api.data.DataLatestBytes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.dataflow.lib.api.stored.LatestDataResult;
 
 import java.nio.ByteBuffer;
@@ -71,6 +72,7 @@ public class LatestDataController extends TypeController
         // Loops only to retry on error; count grows with each failure, lengthening the back-off in
         // reportErrorAndSleep.
         for( int count = 0; ; ) {
+            final IStoredDataProvider provider;
             synchronized( this ) {
                 if( ! storedOn ) {
                     return false;
@@ -83,10 +85,11 @@ public class LatestDataController extends TypeController
                 if( ! storedOn ) {
                     return false;
                 }
+                provider = storedProvider;
             }
             // Check and send stored data
             final LatestDataResult ldr 
-                = storedProvider.getLatestData( descriptor );
+                = provider.getLatestData( descriptor );
             // Sending happens outside the lock so a slow receiver never blocks live data or stop
             // calls.
             if( ! ldr.error() ) {

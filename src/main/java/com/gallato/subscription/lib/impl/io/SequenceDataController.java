@@ -2,6 +2,7 @@ package com.gallato.subscription.lib.impl.io;
 
 import com.gallato.dataflow.lib.api.data.DataSequenceTimeBytes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
+import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.dataflow.lib.api.stored.SequenceDataResult;
 import com.gallato.dataflow.lib.api.stored.SequenceNumberResult;
 import com.gallato.util.lib.api.IntInterval;
@@ -128,6 +129,7 @@ public class SequenceDataController extends TypeController
     private boolean getFromToNumber()
     {
         for( int error = 0; ; ) {
+            final IStoredDataProvider provider;
             synchronized( this ) {
                 if( ! storedOn ) {
                     return false;
@@ -141,10 +143,11 @@ public class SequenceDataController extends TypeController
                 if( ! storedOn ) {
                     return false;
                 }
+                provider = storedProvider;
             }
             // Get the sequence interval of interest
             final SequenceNumberResult snr 
-                = storedProvider.getSequenceInterval( descriptor, 
+                = provider.getSequenceInterval( descriptor, 
                             fromTime, toTime );
             if( ! snr.error() ) {
                 synchronized( this ) {
@@ -194,6 +197,7 @@ public class SequenceDataController extends TypeController
     private boolean getData()
     {
         IntIntervals intervals;
+        IStoredDataProvider provider;
         
         // Get until error or done
         for( int error = 0; ; ) {
@@ -227,10 +231,11 @@ public class SequenceDataController extends TypeController
                 if( intervals.isEmpty() ) {
                     return true;
                 }
+                provider = storedProvider;
             }
             // Fetch the next batch
             final SequenceDataResult sdr 
-                = storedProvider.getSequenceData( descriptor,
+                = provider.getSequenceData( descriptor,
                                 intervals, fetchLimit );
             
             // Retry at the same place on error
