@@ -103,7 +103,7 @@ public class RaceTimeController extends LatestDataController
          * Written by cancel on one thread and read by the polling loop on another; the loop
          * notices at most one sleep later.
          */
-        private boolean isCancelled = false;
+        private volatile boolean isCancelled = false;
         /**
          * Starts at -1 so the first successful read is always reported, even when both times are
          * 0.
