@@ -20,6 +20,7 @@ import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 import com.gallato.util.lib.api.serialize.SerializationHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -65,6 +66,10 @@ public class WebSocketConnection {
 	 * UTC in the constructor so the literal 'Z' suffix is correct.
 	 */
 	private final DateFormat dateformatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	/**
+	 * Chunks of a binary message delivered in parts, kept until its last part arrives.
+	 */
+	private final ByteArrayOutputStream partialMessage = new ByteArrayOutputStream();
 
 	public WebSocketConnection(URI wsUri, IRace race, IInternalStatusListener internalStatusListener,
 			Subscriptions subscriptions, GMSSubscriptionsReceiver gmsSubscriptions) {
@@ -147,6 +152,7 @@ public class WebSocketConnection {
 		// The session given here is the one later used for sending, so sendSequenceNumber and
 		// sendMessage need onOpen to have run first.
 		this.userSession = userSession;
+		partialMessage.reset();
 	}
 
 	@OnError
@@ -181,10 +187,16 @@ public class WebSocketConnection {
 	@OnMessage
 	public void onMessage(byte[] b, boolean last, Session session) {
 
-		ByteBuffer buffer = ByteBuffer.wrap(b);
+		// Records may be split across parts, so parsing waits for the whole message.
+		partialMessage.write(b, 0, b.length);
+		if (!last) {
+			return;
+		}
+		ByteBuffer buffer = ByteBuffer.wrap(partialMessage.toByteArray());
+		partialMessage.reset();
 
-		// Any received frame resets the reconnection policy, so the next failure starts again from
-		// its first timeout.
+		// Any received message resets the reconnection policy, so the next failure starts again
+		// from its first timeout.
 		this.reconnectionPolicy.connected();
 
 		// The frame may carry several records back to back; each case must consume exactly its
