@@ -175,8 +175,8 @@ public class LiveDataProviderTCP implements ILiveDataProvider {
 		reader = null;
 		writer = null;
 		// Reconnecting only makes sense while someone still needs the link, either a subscription
-		// or a pending time query. Otherwise subscriptions are dropped so a later subscribe starts
-		// from a clean set.
+		// or a pending time query. Otherwise subscriptions and the time query are dropped so a
+		// later subscribe or time query starts from a clean state.
 		if ((reconnect) && (!subscriptions.isEmpty() || time_callback != null)) {
 			// reconnect
 			state = State.Connecting;
@@ -185,6 +185,7 @@ public class LiveDataProviderTCP implements ILiveDataProvider {
 			Asio.waitFromNowOnce(service, new Duration(Math.max(1, severity), Duration.Unit.SECONDS), handleTimeout);
 		} else {
 			subscriptions.clear();
+			time_callback = null;
 		}
 	}
 	

@@ -14,6 +14,7 @@ import com.gallato.dataflow.lib.api.live.ILiveDataListener;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
 import com.gallato.dataflow.lib.api.live.server.ILiveDataServer;
 import com.gallato.dataflow.lib.api.live.server.ISubscriptionInfo;
+import com.gallato.dataflow.lib.prov.live.tcp.provider.asio.LiveDataClientTCPASIO;
 import com.gallato.dataflow.lib.prov.live.tcp.server.asio.LiveDataServerTCPASIO;
 import com.gallato.dataflow.lib.prov.live.tcp.simple.LiveDataServerTCP;
 import com.gallato.dataflow.lib.spi.authentication.AllowAllPermissionsProvider;
@@ -24,6 +25,7 @@ import com.gallato.util.lib.api.TimeUtils;
 import com.gallato.util.lib.api.autolog.Logger;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -290,6 +292,25 @@ class LiveDataTCPTest {
         server.send(C, "c".getBytes());
         server.send(A, "a".getBytes());
         assertEquals(List.of(), values.valuesBefore("1=a"));
+    }
+
+    @Test
+    void asioClientWithoutReconnectAnswersATimeQueryAfterALinkDroppedWhileOneWasPending() throws Exception {
+        int port = freePort();
+        Refusing permissions = new Refusing();
+        server("asio", port, permissions, 10, new Heard());
+        LiveDataClientTCPASIO client = new LiveDataClientTCPASIO(io, new InetSocketAddress(LOOPBACK, port), false, "group",
+                "tester");
+        clients.add(client);
+        BlockingQueue<long[]> times = new LinkedBlockingQueue<>();
+
+        client.getTimeOfServer((time, uncertainty) -> times.add(new long[] { time, uncertainty }));
+        while (permissions.signIns.get() == 0 || client.getState() != LiveDataClientTCPASIO.State.NotConnected) {
+            Thread.sleep(10);
+        }
+        client.getTimeOfServer((time, uncertainty) -> times.add(new long[] { time, uncertainty }));
+
+        assertNotNull(times.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

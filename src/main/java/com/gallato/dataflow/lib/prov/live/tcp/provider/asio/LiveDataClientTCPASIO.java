@@ -239,9 +239,10 @@ public class LiveDataClientTCPASIO implements ILiveDataProvider {
                     Duration.Unit.SECONDS),
                     handleTimeout);
         } else {
-            // Without a reconnect the subscriptions are cleared, so later data could never reach
-            // stale listeners.
+            // Without a reconnect the subscriptions and the pending time query are cleared, so
+            // later data could never reach stale listeners and a later time query starts anew.
             subscriptions.clear();
+            time_callback = null;
         }
     }
 
