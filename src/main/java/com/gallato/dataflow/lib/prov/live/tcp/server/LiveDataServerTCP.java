@@ -220,7 +220,7 @@ public class LiveDataServerTCP implements ILiveDataServer {
                 long write_bytes = (service.getWriteCount() - ioWriteBytes);
                 float seconds = 0.001F * statisticsTimeInterval.inMillis();
 
-                logger.debug("I/O stats: reads " + LiveDataServerTCP.speedToString((float) read_bytes / seconds) + "b/s, writes " + LiveDataServerTCP.speedToString((float) write_bytes / seconds) + "b/s, in " + LiveDataServerTCP.speedToString((float) incomingRecordCount / seconds) + "/s, out " + LiveDataServerTCP.speedToString((float) outgoingRecordCount / seconds) + "/s, clients " + clients.size() + ", avg " + (clients.isEmpty() ? "-" : LiveDataServerTCP.speedToString((float) outgoingRecordCount / seconds / (float) clients.size())) + "/client/s, queued " + queued_writes);
+                logger.info("I/O stats: reads " + LiveDataServerTCP.speedToString((float) read_bytes / seconds) + "b/s, writes " + LiveDataServerTCP.speedToString((float) write_bytes / seconds) + "b/s, in " + LiveDataServerTCP.speedToString((float) incomingRecordCount / seconds) + "/s, out " + LiveDataServerTCP.speedToString((float) outgoingRecordCount / seconds) + "/s, clients " + clients.size() + ", avg " + (clients.isEmpty() ? "-" : LiveDataServerTCP.speedToString((float) outgoingRecordCount / seconds / (float) clients.size())) + "/client/s, queued " + queued_writes);
                 resetStatisticsTimer();
             }
         }
