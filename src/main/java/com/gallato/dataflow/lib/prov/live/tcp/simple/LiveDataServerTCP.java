@@ -145,9 +145,11 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 
 	@Override
 	public void connected(int clientId) {
-		// clients is changed without a lock, unlike subs.
-		clients.add(clientId);
-		LOGGER.info("Added client " + clientId + " (" + clients.size() + " clients)");
+		// Clients connect and disconnect on their own reader threads, so clients is locked.
+		synchronized (clients) {
+			clients.add(clientId);
+			LOGGER.info("Added client " + clientId + " (" + clients.size() + " clients)");
+		}
 		statistics.addClient(ClientType.TCP_Live);
 	}
 
@@ -158,8 +160,10 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 		synchronized (subs) {
 			subs.removeAll(clientId);
 		}
-		clients.remove(clientId);
-		LOGGER.info("Removed client " + clientId + " (" + clients.size() + " clients, " + clients.size() + " connections)");
+		synchronized (clients) {
+			clients.remove(clientId);
+			LOGGER.info("Removed client " + clientId + " (" + clients.size() + " clients, " + clients.size() + " connections)");
+		}
 		statistics.removeClient(ClientType.TCP_Live);
 	}
 
