@@ -28,7 +28,7 @@ public class Hearbeat {
     /**
      * Starts at the current time so the elapsed seconds logged before any reply stay small.
      */
-    private long lastPingReceivedAt = System.currentTimeMillis();
+    private volatile long lastPingReceivedAt = System.currentTimeMillis();
     private String host;
     private Socket socket;
     private DataInputStream inputStream;

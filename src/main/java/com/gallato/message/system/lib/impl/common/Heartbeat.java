@@ -22,7 +22,7 @@ public class Heartbeat implements ThreadFactory {
 	private static final int MAX_PING_MESSAGES_TO_RESTART = 3;
 	private int pingMessagesNoResponse = 0;
 	private long lastPingSentAt = 0L;
-	private long lastPingReceivedAt = System.currentTimeMillis();
+	private volatile long lastPingReceivedAt = System.currentTimeMillis();
 	private String host;
 	private Socket socket;
 	private DataInputStream inputStream;
