@@ -139,6 +139,7 @@ public class ClientSocket implements IClientSocket, Runnable {
 	public void stop() {
 		stopped = true;
 		thread.interrupt();
+		statistics.stop();
 		synchronized (this) {
 			if (connection != null) {
 				connection.stop();

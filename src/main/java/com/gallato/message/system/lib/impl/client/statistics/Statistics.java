@@ -50,6 +50,7 @@ public class Statistics implements ThreadFactory {
 	private int waitingAckQueueSize = 0;
 	private int outdatedAckQueueSize = 0;
 	private int recordQueueSize = 0;
+	private ScheduledExecutorService scheduler = null;
 	
 	@Override
 	public Thread newThread(Runnable runnable) { return new Thread(runnable, "Statistics for " + name); }
@@ -61,7 +62,7 @@ public class Statistics implements ThreadFactory {
 		if (statistics) {
 			// Statistics are only gathered on a timer when the flag is set; with it off, nothing
 			// calls showStatistics or sendMetrics.
-			final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(this);
+			scheduler = Executors.newSingleThreadScheduledExecutor(this);
 			// Runs immediately, then every STATS_INTERVAL ms (5 s), on a single thread named by
 			// newThread.
 			scheduler.scheduleAtFixedRate(() -> {
@@ -69,6 +70,11 @@ public class Statistics implements ThreadFactory {
 				sendMetrics(); 
 			}, 0L, STATS_INTERVAL, TimeUnit.MILLISECONDS);
 		}
+	}
+	
+	/** Stops the statistics timer, if any. */
+	public void stop() {
+		if (scheduler != null) scheduler.shutdown();
 	}
 	
 	public void report(DeviceLogonMessage data) {
