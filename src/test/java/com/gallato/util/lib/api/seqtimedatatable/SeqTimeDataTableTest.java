@@ -85,6 +85,21 @@ class SeqTimeDataTableTest {
 	}
 
 	@Test
+	void bTreesFindTimesBeforeAfterAndBetweenLeaves() throws Exception {
+		for (ISeqTimeDataTable table : new ISeqTimeDataTable[] {new SeqTimeDataTableBTreeMem(), new SeqTimeDataTableBTreeMemDisk(new NodeManager(new File(dir.toFile(), "t"), 3, 130))}) {
+			for (int i = 0; i < 100; i++) {
+				table.insert(item(i));
+			}
+			assertEquals(item(0), table.findFirstNotBefore(-1));
+			assertEquals(item(99), table.findLastNotAfter(200000));
+			for (int seq = 0; seq < 99; seq++) {
+				assertEquals(item(seq + 1), table.findFirstNotBefore(1000L * seq + 500));
+				assertEquals(item(seq), table.findLastNotAfter(1000L * seq + 500));
+			}
+		}
+	}
+
+	@Test
 	void emptyTablesAnswerNull() throws Exception {
 		for (ISeqTimeDataTable table : new ISeqTimeDataTable[] {new SeqTimeDataTableSimple(), new SeqTimeDataTableBTreeMemDisk(new NodeManager(new File(dir.toFile(), "e"), 3, 130))}) {
 			assertNull(table.findFirst());

@@ -103,9 +103,9 @@ public class LinkNode implements Node {
 
 	public DataItem findFirstNotBefore(long time) {
 		for (LinkItem item : items) {
-			// Only a child whose span contains the time is searched; a time that falls between two
-			// children's spans gives null.
-			if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+			// The first child, in sequence order, with an item not before the time is searched; a
+			// time before or between children's spans goes to the next child after it.
+			if (time <= item.getMaxTime()) {
 				return item.getNode().findFirstNotBefore(time);
 			}
 		}
@@ -115,7 +115,7 @@ public class LinkNode implements Node {
 	public DataItem findLastNotAfter(long time) {
 		for (int i = items.size() - 1; i >= 0; i--) {
 			LinkItem item = items.get(i);
-			if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+			if (time >= item.getMinTime()) {
 				return item.getNode().findLastNotAfter(time);
 			}
 		}

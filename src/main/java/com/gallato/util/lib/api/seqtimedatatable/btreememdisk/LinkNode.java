@@ -146,16 +146,15 @@ public class LinkNode extends Node
 	}
 	
 	/**
-	 * Only children whose time range contains the time are searched, so a time that falls between
-	 * children's ranges returns null.
+	 * The first child, in sequence order, whose time range reaches the time is searched, so a time
+	 * before or between children's ranges finds the next child's first item not before it.
 	 */
 	@Override
 	public DataItem findFirstNotBefore(INodeManager node_manager, long time) throws IOException 
 	{
 		for (LinkItem item : items)
 		{
-			if (time<item.getMinTime() || time>item.getMaxTime()) continue;
-			// here we assume there will always be at least one node with item.min_time <= time <= item.max_time
+			if (time>item.getMaxTime()) continue;
 			Node node = node_manager.getNode(item.getNodeRef());
 			return node.findFirstNotBefore(node_manager, time);
 		}
@@ -168,7 +167,7 @@ public class LinkNode extends Node
 		for (int i=items.size()-1; i>=0; i--)
 		{
 			LinkItem item = items.get(i);
-			if (time<item.getMinTime() || time>item.getMaxTime()) continue;
+			if (time<item.getMinTime()) continue;
 			Node node = node_manager.getNode(item.getNodeRef());
 			return node.findLastNotAfter(node_manager, time);
 		}
