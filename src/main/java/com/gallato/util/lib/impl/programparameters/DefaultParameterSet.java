@@ -189,14 +189,14 @@ public class DefaultParameterSet implements IParameterSet {
         		if( url.getProtocol().startsWith("file") ) 
         			setParameter("host",url.getProtocol()+":"+url.getHost());
         		else
-        			setParameter("host",url.getProtocol()+"://"+url.getHost()); 
+        			setParameter("host",url.getProtocol()+"://"+url.getHost()+(url.getPort()<0 ? "" : ":"+url.getPort())); 
         	}
     		if( !isParameter("filebase")) { 
     			String filebase = getParentFile(url);
     			if( url.getProtocol().startsWith("file") ) 
     				setParameter("filebase",url.getProtocol()+":"+url.getHost()+filebase);
     			else
-    				setParameter("filebase",url.getProtocol()+"://"+url.getHost()+filebase); 
+    				setParameter("filebase",url.getProtocol()+"://"+url.getHost()+(url.getPort()<0 ? "" : ":"+url.getPort())+filebase); 
     		} 
 		} else if( "file".equals(parURI.getScheme()) ) {
 			URL url;
@@ -240,7 +240,7 @@ public class DefaultParameterSet implements IParameterSet {
 			if( baseUrl.getProtocol().startsWith("file") ) 
 				return new URL(baseUrl.getProtocol()+":"+baseUrl.getHost()+urlpathstr);
 			else
-				return new URL(baseUrl.getProtocol()+"://"+baseUrl.getHost()+urlpathstr);
+				return new URL(baseUrl.getProtocol()+"://"+baseUrl.getHost()+(baseUrl.getPort()<0 ? "" : ":"+baseUrl.getPort())+urlpathstr);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -249,9 +249,9 @@ public class DefaultParameterSet implements IParameterSet {
 	public URL updateURLFileName(URL baseUrl, String newFileName ) {
 		String[] pathParts = baseUrl.getPath().split("/");
 		String urlpathstr = "";
-		// An empty path has no parts, so the new name is appended without a leading slash.
+		// A root-only path "/" has no parts, so the new name gets its leading slash here.
 		if( pathParts.length==0 ) {
-			urlpathstr = urlpathstr+newFileName;
+			urlpathstr = urlpathstr+"/"+newFileName;
 	
 		} else {
 			// Replaces the last segment. Example: "/a/b/c.txt" with "d.txt" gives "/a/b/d.txt".
@@ -265,7 +265,7 @@ public class DefaultParameterSet implements IParameterSet {
 			if( baseUrl.getProtocol().startsWith("file") ) 
 				return new URL(baseUrl.getProtocol()+":"+baseUrl.getHost()+urlpathstr);
 			else
-				return new URL(baseUrl.getProtocol()+"://"+baseUrl.getHost()+urlpathstr);
+				return new URL(baseUrl.getProtocol()+"://"+baseUrl.getHost()+(baseUrl.getPort()<0 ? "" : ":"+baseUrl.getPort())+urlpathstr);
 		} catch (MalformedURLException e) {
 			return null;
 		}
@@ -360,9 +360,9 @@ public class DefaultParameterSet implements IParameterSet {
 	 */
 	@Override
 	public URL makeProperURL(String value) {
-		// Relative names are resolved against the filebase; names with an explicit http or file
-		// prefix are used as given.
-		if (!value.startsWith("http://") && !value.startsWith("file://") && isParameter("filebase")) {
+		// Relative names are resolved against the filebase; names with an explicit http, https or
+		// file prefix are used as given.
+		if (!value.startsWith("http://") && !value.startsWith("https://") && !value.startsWith("file://") && isParameter("filebase")) {
 			value = getParameter("filebase")+"/"+value;
 		}
 
@@ -373,7 +373,7 @@ public class DefaultParameterSet implements IParameterSet {
 	 * <p>
 	 * Read a parameter as a URL.
 	 * 
-	 * If the parameter does not start with "http://" or "file://",
+	 * If the parameter does not start with "http://", "https://" or "file://",
 	 * then the filebase is prepended to it. 
 	 */
 	@Override

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +78,17 @@ class DefaultParameterSetTest {
 		assertEquals(new UUID(0x41424344L, 0x31L), set.getParameterUUID("a"));
 		assertNotEquals(set.getParameterUUID("a"), set.getParameterUUID("b"));
 		assertEquals(new UUID(0x4142L, 0L), set.getParameterUUID("c"));
+	}
+
+	@Test
+	void webBaseKeepsPortRootSlashAndSecureAddresses() throws Exception {
+		DefaultParameterSet set = new DefaultParameterSet(file("w.par", "x:y"), 0);
+		set.setParameter("filebase", "");
+		set.setupDefaultParameters(new URI("http://example.org:8080/pars/w.par"));
+		assertEquals("http://example.org:8080", set.getParameter("host"));
+		assertEquals("http://example.org:8080/pars", set.getParameter("filebase"));
+		assertEquals("http://example.org/w2.par", set.updateURLFileName(new URL("http://example.org/"), "w2.par").toString());
+		assertEquals("https://example.org/logo.png", set.makeProperURL("https://example.org/logo.png").toString());
 	}
 
 	@Test
