@@ -74,8 +74,8 @@ public class LinkNode extends Node
 		LinkItem insert_item = items.get(n);
 		// The child is locked so it cannot be evicted while it may split.
 		Node insert_node = node_manager.lockNode(insert_item.getNodeRef());
-		Pair<LinkItem,LinkItem> new_items = insert_node.insert(node_manager,item);
-		node_manager.unlockNode(insert_node);
+		Pair<LinkItem,LinkItem> new_items;
+		try { new_items = insert_node.insert(node_manager,item); } finally { node_manager.unlockNode(insert_node); }
 		if (new_items!=null)
 		{
 			// After a child split, both halves replace the old entry so the child order and

@@ -38,9 +38,9 @@ public class SeqTimeDataTableBTreeMemDisk implements ISeqTimeDataTable {
 			}
 			// A non-null pair means the root split in two; both halves must end up under a new
 			// root.
-			Pair<LinkItem,LinkItem> new_children = root.insert(node_manager,item);
-			// The old root is unlocked before any new root is built, whether or not it split.
-			node_manager.unlockNode(root);
+			Pair<LinkItem,LinkItem> new_children;
+			// The old root is unlocked before any new root is built, whether or not it split or threw.
+			try { new_children = root.insert(node_manager,item); } finally { node_manager.unlockNode(root); }
 			// Height grows only here, so every leaf stays at the same depth.
 			if (new_children!=null) { // grow a new root
 				ArrayList<LinkItem> items = new ArrayList<LinkItem>();
