@@ -25,8 +25,9 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
      * full.
      */
     private final BlockingQueue<IIncidentMessage> queue = new ArrayBlockingQueue<>(10000);
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private IIncidentForwarder incidentForwarder;
+    private Thread thread;
 
     public void start(String host, int port, IIncidentForwarder incidentForwarder) {
         this.host = host;
@@ -34,7 +35,8 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
         this.incidentForwarder = incidentForwarder;
         // The thread name joins "sender" straight onto the host with no separator, as in
         // "...senderlocalhost:8890".
-        new Thread(this, "Incidents message sender" + host + ":" + port).start();
+        thread = new Thread(this, "Incidents message sender" + host + ":" + port);
+        thread.start();
     }
 
     private void reconnect() {
@@ -53,8 +55,7 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
         reconnect();
         try {
             while (isRunning) {
-                // take() blocks, so stop() takes effect only after the next message arrives; until
-                // then the loop keeps waiting.
+                // take() blocks until a message arrives or stop() interrupts the thread.
                 IIncidentMessage message = queue.take();
                 try {
                     eventBusClient.send(message.getType(), message.toJson(this));
@@ -63,7 +64,7 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
                 }
             }
         } catch (InterruptedException e) {
-            // An interrupt ends the sender thread, and queued messages are left unsent.
+            // An interrupt, as from stop(), ends the sender thread, and queued messages are left unsent.
             LOGGER.error("Incidents queue aborted", e);
         }
         LOGGER.info("Incidents message sender stopped");
@@ -71,6 +72,7 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
 
     public void stop() {
         this.isRunning = false;
+        thread.interrupt();
     }
 
     public void enableMessages() {
@@ -88,7 +90,8 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
         try {
             queue.put(message);
         } catch (InterruptedException e) {
-            LOGGER.error("Error adding message to the incidents queue");
+            LOGGER.error("Error adding message to the incidents queue", e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -103,7 +106,8 @@ public class IncidentMessageSender extends DefaultDateTimeParser implements Runn
         try {
             queue.put(message);
         } catch (InterruptedException e) {
-            LOGGER.error("Error adding message to the incidents queue");
+            LOGGER.error("Error adding message to the incidents queue", e);
+            Thread.currentThread().interrupt();
         }
     }
 
