@@ -77,6 +77,7 @@ public class LatestTypeCache extends TypeCache {
     @Override
     public synchronized void cleanup() {
         map.clear();
+        hasTrue = false;
     }
     
     @Override

@@ -302,12 +302,15 @@ public class SequenceTypeCache extends TypeCache {
     @Override
     public synchronized void cleanup() {
         try {
-            // A table failure is logged, and available is reset anyway.
+            // A table failure is logged, and what is known covered is reset anyway.
             sequenceTimeDataTable.clear();
         } catch (SeqTimeDataTableException ex) {
             logger.warn("cleanup", ex);
         }
         available = IntIntervals.empty;
+        timesWithData = LongIntervals.empty;
+        timesWithNoData = LongIntervals.empty;
+        latestLiveSeq = Integer.MAX_VALUE;
     }
 
     private static String intToString(int v) {

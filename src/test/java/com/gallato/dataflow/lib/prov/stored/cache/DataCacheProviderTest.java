@@ -22,6 +22,8 @@ import com.gallato.dataflow.lib.prov.live.tcp.server.asio.LiveDataServerTCPASIO;
 import com.gallato.dataflow.lib.spi.authentication.AllowAllPermissionsProvider;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.autolog.Logger;
+import com.gallato.util.lib.api.seqtimedatatable.btreememdisk.NodeManager;
+import com.gallato.util.lib.api.seqtimedatatable.btreememdisk.SeqTimeDataTableBTreeMemDisk;
 import com.gallato.util.lib.api.serialize.SerializationHelper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -283,6 +285,28 @@ class DataCacheProviderTest {
         assertEquals(values(fetched), kept);
         assertEquals(describe(fetchedLatest), describe(cache.getLatestData(latest)));
         assertEquals(2, upstream.requests.get());
+    }
+
+    @Test
+    void aCleanedSequenceCacheNoLongerCallsItsOldTimesCovered() throws Exception {
+        SequenceTypeCache typeCache = new SequenceTypeCache(sequence, live, new SeqTimeDataTableBTreeMemDisk(new NodeManager(folder, 100, 4096)), true, true);
+        List<DataSequenceTimeBytes> old = List.of(new DataSequenceTimeBytes(1, 1000, new byte[] {1}), new DataSequenceTimeBytes(2, 2000, new byte[] {2}));
+        typeCache.insert(new SequenceDataResult(old, new IntIntervals(1, 2), Code.Done));
+        typeCache.cleanup();
+        typeCache.insert(new SequenceDataResult(List.of(new DataSequenceTimeBytes(5, 5000, new byte[] {5})), new IntIntervals(5, 5), Code.Done));
+
+        assertEquals(Code.NotComplete, typeCache.getSequenceInterval(1000, 5000).code);
+    }
+
+    @Test
+    void aCleanedLatestCacheIsNoLongerComplete() throws Exception {
+        LatestTypeCache typeCache = new LatestTypeCache(latest, live, true, true);
+        typeCache.liveConnected();
+        byte[] value = latestValue(a, 100);
+        typeCache.insert(new LatestDataResult(List.of(new DataLatestBytes(ByteBuffer.wrap(value), value.length)), Code.Done));
+        typeCache.cleanup();
+
+        assertEquals("NotComplete {}", describe(typeCache.getCachedLatestData()));
     }
 
     @Test
