@@ -286,8 +286,8 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
             }
             // The V1 request asks for a single point: requestFirst searches from the given time
             // into the future and takes the first entry, otherwise it searches from 0 up to the
-            // given time and takes the last. The one value is used both as sequence and time, and
-            // for both ends of the reply interval.
+            // given time and takes the last. That entry's sequence number and time fill both ends
+            // of the reply interval.
             if (request.requestFirst()) {
                 provider.getSequenceInterval(
                         request.getDescriptor(),
@@ -299,7 +299,7 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
                             public void setSequenceInterval(
                                     SequenceNumberResult result) {
                                 int seq = result.sequenceInterval.getFirst();
-                                long time = result.sequenceInterval.getFirst();
+                                long time = result.timeInterval.getFirst();
                                 callback.setData(new PutSequenceNumberV1(
                                         request.getRefNum(), SequenceNumberResult
                                                 .make(result.code, seq, time, seq,
@@ -317,7 +317,7 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
                             public void setSequenceInterval(
                                     SequenceNumberResult result) {
                                 int seq = result.sequenceInterval.getLast();
-                                long time = result.sequenceInterval.getLast();
+                                long time = result.timeInterval.getLast();
                                 callback.setData(new PutSequenceNumberV1(
                                         request.getRefNum(), SequenceNumberResult
                                                 .make(result.code, seq, time, seq,
