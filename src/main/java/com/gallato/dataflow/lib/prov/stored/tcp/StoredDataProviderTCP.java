@@ -144,8 +144,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		
 		// Reference numbers are taken per request kind, each from its own counter under its own
 		// map's lock. So the same number can be in use in two maps at once. The reply type picks
-		// the map and the refNum picks the entry. Entries are never removed, so each map grows by
-		// one per request for the life of the provider.
+		// the map and the refNum picks the entry, which is removed when its reply arrives.
 		synchronized (sequenceIntervalCallbacks) {
 			sequenceIntervalNumber++;
 			sequence.setRefNum(sequenceIntervalNumber);
@@ -302,12 +301,12 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	/**
 	 * The lookup is done under the map lock and the callback is run outside it. A slow callback
 	 * does not block new requests of this kind. A reply whose refNum has no entry is dropped
-	 * silently. The callback stays registered after it has been called.
+	 * silently. The callback is removed from the map before it is called.
 	 */
 	private void getSequenceIntervalCallback(PutSequenceNumber record) {
 		ISequenceIntervalCallback callback;
 		synchronized (sequenceIntervalCallbacks) {
-			callback = sequenceIntervalCallbacks.get(record.getRefNum());
+			callback = sequenceIntervalCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setSequenceInterval(record.getData());
@@ -317,7 +316,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getSequenceDataCallback(PutSequenceData record) {
 		ISequenceDataCallback callback;
 		synchronized (sequenceDataCallbacks) {
-			callback = sequenceDataCallbacks.get(record.getRefNum());
+			callback = sequenceDataCallbacks.remove(record.getRefNum());
 		}
 		
 		if (callback != null) {
@@ -328,7 +327,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getLatestDataCallback(PutLatestData record) {
 		ILatestDataCallback callback;
 		synchronized (latestDataCallbacks) {
-			callback = latestDataCallbacks.get(record.getRefNum());
+			callback = latestDataCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setLatestData(record.getData());	
@@ -338,7 +337,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getEventCallback(PutEvent record) {
 		IEventCallback callback;
 		synchronized (eventCallbacks) {
-			callback = eventCallbacks.get(record.getRefNum());
+			callback = eventCallbacks.remove(record.getRefNum());
 		}
 		
 		if (callback != null) {
@@ -349,7 +348,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getRaceCallback(PutRace record) {
 		IRaceCallback callback;
 		synchronized (raceCallbacks) {
-			callback = raceCallbacks.get(record.getRefNum());	
+			callback = raceCallbacks.remove(record.getRefNum());	
 		}
 		if (callback != null) {
 			// The race reply hands both the event and the race to the callback.
@@ -360,7 +359,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getControlsByCourseAreaCallback(PutControlsByCourseArea record) {
 		IControlIdsCallback callback;
 		synchronized (controlIdsCallbacks) {
-			callback = controlIdsCallbacks.get(record.getRefNum());
+			callback = controlIdsCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setControlIds(record.getControlPointIds());

@@ -165,10 +165,9 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getSequenceIntervalCallback(PutSequenceNumber record) {
         final ISequenceIntervalCallback sequenceIntervalCallback;
         // Only the lookup holds the lock; the callback runs outside it so it can issue new
-        // requests without deadlock. Entries are never removed, so each map grows with every
-        // request sent.
+        // requests without deadlock. The entry is taken out, as each request gets one reply.
         synchronized (sequenceIntervalCallbacks) {
-            sequenceIntervalCallback = sequenceIntervalCallbacks.get(record.getRefNum());
+            sequenceIntervalCallback = sequenceIntervalCallbacks.remove(record.getRefNum());
         }
         // A reply whose number is not registered in this map is ignored.
         if (sequenceIntervalCallback != null) {
@@ -179,7 +178,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getSequenceDataCallback(PutSequenceData record) {
         final ISequenceDataCallback sequenceDataCallback;
         synchronized (sequenceDataCallbacks) {
-            sequenceDataCallback = sequenceDataCallbacks.get(record.getRefNum());
+            sequenceDataCallback = sequenceDataCallbacks.remove(record.getRefNum());
         }
         if (sequenceDataCallback != null) {
             sequenceDataCallback.setSequenceData(record.getData());
@@ -189,7 +188,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getLatestDataCallback(PutLatestData record) {
         final ILatestDataCallback latestDataCallback;
         synchronized (latestDataCallbacks) {
-            latestDataCallback = latestDataCallbacks.get(record.getRefNum());
+            latestDataCallback = latestDataCallbacks.remove(record.getRefNum());
         }
         if (latestDataCallback != null) {
             latestDataCallback.setLatestData(record.getData());
@@ -199,7 +198,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getEventCallback(PutEvent record) {
         final IEventCallback eventCallback;
         synchronized (eventCallbacks) {
-            eventCallback = eventCallbacks.get(record.getRefNum());
+            eventCallback = eventCallbacks.remove(record.getRefNum());
         }
         if (eventCallback != null) {
             eventCallback.setEvent(record.getEvent());
@@ -209,7 +208,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getRaceCallback(PutRace record) {
         final IRaceCallback raceCallback;
         synchronized (raceCallbacks) {
-            raceCallback = raceCallbacks.get(record.getRefNum());
+            raceCallback = raceCallbacks.remove(record.getRefNum());
         }
         if (raceCallback != null) {
             // Both the event and the race from the reply are handed to the callback.
@@ -220,7 +219,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getControlsByCourseAreaCallback(PutControlsByCourseArea record) {
         final IControlIdsCallback controlIdsCallback;
         synchronized (controlIdsCallbacks) {
-            controlIdsCallback = controlIdsCallbacks.get(record.getRefNum());
+            controlIdsCallback = controlIdsCallbacks.remove(record.getRefNum());
         }
         if (controlIdsCallback != null) {
             controlIdsCallback.setControlIds(record.getControlPointIds());

@@ -1,5 +1,7 @@
 package com.gallato.dataflow.lib.prov.stored.tcp.simple;
 
+import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
+import com.gallato.data.lib.api.provider.ILatestDataCallback;
 import com.gallato.dataflow.lib.api.live.server.ILiveDataServer;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.dataflow.lib.prov.live.tcp.simple.LiveDataServerTCP;
@@ -8,9 +10,12 @@ import com.gallato.model.server.lib.api.IEvent;
 import com.gallato.model.server.lib.api.IRace;
 import org.junit.jupiter.api.Test;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,5 +46,19 @@ class StoredDataServerTCPTest extends StoredDataOverTcp {
 		assertEquals(Arrays.asList(null, null), gotRace);
 		List<UUID> controls = answer(f -> client.getControlsByCourseArea(event, 3, f::complete));
 		assertEquals(List.of(), controls);
+	}
+
+	@Test
+	void anAnsweredCallbackIsNotKept() throws Exception {
+		CompletableFuture<LatestDataResult> answer = new CompletableFuture<>();
+		ILatestDataCallback callback = answer::complete;
+		WeakReference<ILatestDataCallback> kept = new WeakReference<>(callback);
+		client.getLatestData(latest, null, callback);
+		answer.get(5, TimeUnit.SECONDS);
+		callback = null;
+		await(() -> {
+			System.gc();
+			return kept.get() == null;
+		});
 	}
 }
