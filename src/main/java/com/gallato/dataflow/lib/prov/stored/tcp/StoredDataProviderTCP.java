@@ -144,9 +144,10 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		
 		// Reference numbers are taken per request kind, each from its own counter under its own
 		// map's lock. So the same number can be in use in two maps at once. The reply type picks
-		// the map and the refNum picks the entry, which is removed when its reply arrives.
+		// the map and the refNum picks the entry, which is removed when its reply arrives. A
+		// counter runs from 1 to 0xfffff, the 20 bits the record id has for it, then starts again.
 		synchronized (sequenceIntervalCallbacks) {
-			sequenceIntervalNumber++;
+			sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1;
 			sequence.setRefNum(sequenceIntervalNumber);
 			sequenceIntervalCallbacks.put(sequenceIntervalNumber, callback);
 
@@ -175,7 +176,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetSequenceData sequence = new GetSequenceData(typeDescriptor, intIntervals, page, linePerPage, null);
 		
 		synchronized (sequenceDataCallbacks) {
-			sequenceDataNumber++;
+			sequenceDataNumber = sequenceDataNumber % 0xfffff + 1;
 			sequence.setRefNum(sequenceDataNumber);
 			sequenceDataCallbacks.put(sequenceDataNumber, callback);
 		}
@@ -201,7 +202,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetLatestData latestData = new GetLatestData(typeDescriptor, callback);
 		
 		synchronized (latestDataCallbacks) {
-			latestDataNumber++;
+			latestDataNumber = latestDataNumber % 0xfffff + 1;
 			latestData.setRefNum(latestDataNumber);
 			latestDataCallbacks.put(latestDataNumber, callback);
 		}
@@ -375,7 +376,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetEvent getEvent;
 		
 		synchronized (eventCallbacks) {
-			eventDataNumber++;
+			eventDataNumber = eventDataNumber % 0xfffff + 1;
 			// The refNum is passed to the constructor inside the lock. This keeps the number in
 			// the request equal to the map key, even when other threads call getEvent at the same
 			// time.
@@ -394,7 +395,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetRace getRace;
 		
 		synchronized (raceCallbacks) {
-			raceDataNumber++;
+			raceDataNumber = raceDataNumber % 0xfffff + 1;
 			getRace = new GetRace(raceDataNumber, eventId, raceId);	
 			raceCallbacks.put(raceDataNumber, callback);	
 		}
@@ -410,7 +411,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetControlsByCourseArea getControlsByCourseArea;
 		
 		synchronized (controlIdsCallbacks) {
-			controlsByCourseAreaNumber++;
+			controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1;
 			getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber, eventId, courseAreaId);	
 			controlIdsCallbacks.put(controlsByCourseAreaNumber, callback);
 		}

@@ -389,9 +389,10 @@ public class TCPStoredDataProviderASIO extends AbstractStoreDataProvider
             public void handle_custom_callback()
             {
                 // Reference numbers are assigned on the service thread inside this callback, so
-                // the counter needs no locking and numbers stay unique per provider, starting at
-                // 1. Responses are matched back to requests through this number in awaitingAnswer.
-                get.setRefNum(++requestCounter);
+                // the counter needs no locking. They run from 1 to 0xfffff, the 20 bits the record
+                // id has for them, and then start at 1 again. Responses are matched back to
+                // requests through this number in awaitingAnswer.
+                get.setRefNum(requestCounter = requestCounter % 0xfffff + 1);
                 requestQueue.add(get);
                 checkQueue();
             }

@@ -46,6 +46,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     /**
      * Each request kind has its own counter and map, guarded by the map's monitor, so reference
      * numbers are unique only within one kind; the same number can be live in two maps at once.
+     * A counter runs from 1 to 0xfffff, the 20 bits the record id has for it, then starts again.
      */
     private final Map<Integer, ISequenceIntervalCallback> sequenceIntervalCallbacks = new HashMap<>();
     private int sequenceDataNumber;
@@ -93,7 +94,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
             // callers never share a number, and the callback is in the map before the request can
             // be answered.
             synchronized (sequenceIntervalCallbacks) {
-                getSequenceNumber.setRefNum(++sequenceIntervalNumber);
+                getSequenceNumber.setRefNum(sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1);
                 sequenceIntervalCallbacks.put(sequenceIntervalNumber, sequenceIntervalCallback);
             }
             // Sending happens outside the lock so a slow socket does not block other callers or
@@ -110,7 +111,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // reference number.
         final GetSequenceData getSequenceData = new GetSequenceData(descriptor, intervals, startSequenceNumber, maxCount, null);
         synchronized (sequenceDataCallbacks) {
-            getSequenceData.setRefNum(++sequenceDataNumber);
+            getSequenceData.setRefNum(sequenceDataNumber = sequenceDataNumber % 0xfffff + 1);
             sequenceDataCallbacks.put(sequenceDataNumber, sequenceDataCallback);
         }
         clientSocket.sendMessage(getSequenceData);
@@ -121,7 +122,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // The object id list is not sent; only the descriptor goes in the request.
         final GetLatestData getLatestData = new GetLatestData(descriptor, latestDataCallback);
         synchronized (latestDataCallbacks) {
-            getLatestData.setRefNum(++latestDataNumber);
+            getLatestData.setRefNum(latestDataNumber = latestDataNumber % 0xfffff + 1);
             latestDataCallbacks.put(latestDataNumber, latestDataCallback);
         }
         clientSocket.sendMessage(getLatestData);
@@ -240,7 +241,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         synchronized (eventCallbacks) {
             // Here the reference number goes into the constructor rather than through setRefNum,
             // but the rule is the same: number and callback are assigned under one lock.
-            getEvent = new GetEvent(++eventDataNumber, eventId);
+            getEvent = new GetEvent(eventDataNumber = eventDataNumber % 0xfffff + 1, eventId);
             eventCallbacks.put(eventDataNumber, eventCallback);
         }
         clientSocket.sendMessage(getEvent);
@@ -250,7 +251,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getRace(UUID eventId, UUID raceId, IRaceCallback raceCallback) {
         final GetRace getRace;
         synchronized (raceCallbacks) {
-            getRace = new GetRace(++raceDataNumber, eventId, raceId);
+            getRace = new GetRace(raceDataNumber = raceDataNumber % 0xfffff + 1, eventId, raceId);
             raceCallbacks.put(raceDataNumber, raceCallback);
         }
         clientSocket.sendMessage(getRace);
@@ -260,7 +261,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getControlsByCourseArea(UUID eventId, int courseAreaId, IControlIdsCallback controlIdsCallback) {
         final GetControlsByCourseArea getControlsByCourseArea;
         synchronized (controlIdsCallbacks) {
-            getControlsByCourseArea = new GetControlsByCourseArea(++controlsByCourseAreaNumber, eventId, courseAreaId);
+            getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1, eventId, courseAreaId);
             controlIdsCallbacks.put(controlsByCourseAreaNumber, controlIdsCallback);
         }
         clientSocket.sendMessage(getControlsByCourseArea);

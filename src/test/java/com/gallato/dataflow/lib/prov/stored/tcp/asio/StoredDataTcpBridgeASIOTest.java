@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -107,6 +108,16 @@ class StoredDataTcpBridgeASIOTest extends StoredDataOverTcp {
 			assertEquals(2, put.getData().sequenceInterval.getFirst());
 			assertEquals(2000, put.getData().timeInterval.getFirst());
 		}
+	}
+
+	@Test
+	void requestsGoOnPastTheLastReferenceNumber() throws Exception {
+		IStoredDataProvider client = newClient();
+		Field counter = TCPStoredDataProviderASIO.class.getDeclaredField("requestCounter");
+		counter.setAccessible(true);
+		counter.setInt(client, 0xfffff);
+		assertEquals(2, StoredDataOverTcp.<LatestDataResult>answer(f -> client.getLatestData(latest, null, f::complete)).data.size());
+		client.close();
 	}
 
 	private static ByteBuffer read(DataInputStream in) throws IOException {

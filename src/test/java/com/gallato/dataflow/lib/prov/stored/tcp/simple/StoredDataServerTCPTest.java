@@ -11,6 +11,7 @@ import com.gallato.model.server.lib.api.IRace;
 import org.junit.jupiter.api.Test;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -46,6 +47,16 @@ class StoredDataServerTCPTest extends StoredDataOverTcp {
 		assertEquals(Arrays.asList(null, null), gotRace);
 		List<UUID> controls = answer(f -> client.getControlsByCourseArea(event, 3, f::complete));
 		assertEquals(List.of(), controls);
+	}
+
+	@Test
+	void requestsGoOnPastTheLastReferenceNumber() throws Exception {
+		IStoredDataProvider client = newClient();
+		Field counter = StoredDataProviderTCP.class.getDeclaredField("latestDataNumber");
+		counter.setAccessible(true);
+		counter.setInt(client, 0xfffff);
+		assertEquals(2, StoredDataOverTcp.<LatestDataResult>answer(f -> client.getLatestData(latest, null, f::complete)).data.size());
+		client.close();
 	}
 
 	@Test
