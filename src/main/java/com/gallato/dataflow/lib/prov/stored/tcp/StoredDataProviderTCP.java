@@ -144,10 +144,10 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		
 		// Reference numbers are taken per request kind, each from its own counter under its own
 		// map's lock. So the same number can be in use in two maps at once. The reply type picks
-		// the map and the refNum picks the entry. Entries are never removed, so each map grows by
-		// one per request for the life of the provider.
+		// the map and the refNum picks the entry, which is removed when its reply arrives. A
+		// counter runs from 1 to 0xfffff, the 20 bits the record id has for it, then starts again.
 		synchronized (sequenceIntervalCallbacks) {
-			sequenceIntervalNumber++;
+			sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1;
 			sequence.setRefNum(sequenceIntervalNumber);
 			sequenceIntervalCallbacks.put(sequenceIntervalNumber, callback);
 
@@ -176,7 +176,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetSequenceData sequence = new GetSequenceData(typeDescriptor, intIntervals, page, linePerPage, null);
 		
 		synchronized (sequenceDataCallbacks) {
-			sequenceDataNumber++;
+			sequenceDataNumber = sequenceDataNumber % 0xfffff + 1;
 			sequence.setRefNum(sequenceDataNumber);
 			sequenceDataCallbacks.put(sequenceDataNumber, callback);
 		}
@@ -202,7 +202,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetLatestData latestData = new GetLatestData(typeDescriptor, callback);
 		
 		synchronized (latestDataCallbacks) {
-			latestDataNumber++;
+			latestDataNumber = latestDataNumber % 0xfffff + 1;
 			latestData.setRefNum(latestDataNumber);
 			latestDataCallbacks.put(latestDataNumber, callback);
 		}
@@ -302,12 +302,12 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	/**
 	 * The lookup is done under the map lock and the callback is run outside it. A slow callback
 	 * does not block new requests of this kind. A reply whose refNum has no entry is dropped
-	 * silently. The callback stays registered after it has been called.
+	 * silently. The callback is removed from the map before it is called.
 	 */
 	private void getSequenceIntervalCallback(PutSequenceNumber record) {
 		ISequenceIntervalCallback callback;
 		synchronized (sequenceIntervalCallbacks) {
-			callback = sequenceIntervalCallbacks.get(record.getRefNum());
+			callback = sequenceIntervalCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setSequenceInterval(record.getData());
@@ -317,7 +317,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getSequenceDataCallback(PutSequenceData record) {
 		ISequenceDataCallback callback;
 		synchronized (sequenceDataCallbacks) {
-			callback = sequenceDataCallbacks.get(record.getRefNum());
+			callback = sequenceDataCallbacks.remove(record.getRefNum());
 		}
 		
 		if (callback != null) {
@@ -328,7 +328,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getLatestDataCallback(PutLatestData record) {
 		ILatestDataCallback callback;
 		synchronized (latestDataCallbacks) {
-			callback = latestDataCallbacks.get(record.getRefNum());
+			callback = latestDataCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setLatestData(record.getData());	
@@ -338,7 +338,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getEventCallback(PutEvent record) {
 		IEventCallback callback;
 		synchronized (eventCallbacks) {
-			callback = eventCallbacks.get(record.getRefNum());
+			callback = eventCallbacks.remove(record.getRefNum());
 		}
 		
 		if (callback != null) {
@@ -349,7 +349,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getRaceCallback(PutRace record) {
 		IRaceCallback callback;
 		synchronized (raceCallbacks) {
-			callback = raceCallbacks.get(record.getRefNum());	
+			callback = raceCallbacks.remove(record.getRefNum());	
 		}
 		if (callback != null) {
 			// The race reply hands both the event and the race to the callback.
@@ -360,7 +360,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 	private void getControlsByCourseAreaCallback(PutControlsByCourseArea record) {
 		IControlIdsCallback callback;
 		synchronized (controlIdsCallbacks) {
-			callback = controlIdsCallbacks.get(record.getRefNum());
+			callback = controlIdsCallbacks.remove(record.getRefNum());
 		}
 		if (callback != null) {
 			callback.setControlIds(record.getControlPointIds());
@@ -376,7 +376,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetEvent getEvent;
 		
 		synchronized (eventCallbacks) {
-			eventDataNumber++;
+			eventDataNumber = eventDataNumber % 0xfffff + 1;
 			// The refNum is passed to the constructor inside the lock. This keeps the number in
 			// the request equal to the map key, even when other threads call getEvent at the same
 			// time.
@@ -395,7 +395,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetRace getRace;
 		
 		synchronized (raceCallbacks) {
-			raceDataNumber++;
+			raceDataNumber = raceDataNumber % 0xfffff + 1;
 			getRace = new GetRace(raceDataNumber, eventId, raceId);	
 			raceCallbacks.put(raceDataNumber, callback);	
 		}
@@ -411,7 +411,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetControlsByCourseArea getControlsByCourseArea;
 		
 		synchronized (controlIdsCallbacks) {
-			controlsByCourseAreaNumber++;
+			controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1;
 			getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber, eventId, courseAreaId);	
 			controlIdsCallbacks.put(controlsByCourseAreaNumber, callback);
 		}

@@ -46,6 +46,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     /**
      * Each request kind has its own counter and map, guarded by the map's monitor, so reference
      * numbers are unique only within one kind; the same number can be live in two maps at once.
+     * A counter runs from 1 to 0xfffff, the 20 bits the record id has for it, then starts again.
      */
     private final Map<Integer, ISequenceIntervalCallback> sequenceIntervalCallbacks = new HashMap<>();
     private int sequenceDataNumber;
@@ -93,7 +94,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
             // callers never share a number, and the callback is in the map before the request can
             // be answered.
             synchronized (sequenceIntervalCallbacks) {
-                getSequenceNumber.setRefNum(++sequenceIntervalNumber);
+                getSequenceNumber.setRefNum(sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1);
                 sequenceIntervalCallbacks.put(sequenceIntervalNumber, sequenceIntervalCallback);
             }
             // Sending happens outside the lock so a slow socket does not block other callers or
@@ -110,7 +111,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // reference number.
         final GetSequenceData getSequenceData = new GetSequenceData(descriptor, intervals, startSequenceNumber, maxCount, null);
         synchronized (sequenceDataCallbacks) {
-            getSequenceData.setRefNum(++sequenceDataNumber);
+            getSequenceData.setRefNum(sequenceDataNumber = sequenceDataNumber % 0xfffff + 1);
             sequenceDataCallbacks.put(sequenceDataNumber, sequenceDataCallback);
         }
         clientSocket.sendMessage(getSequenceData);
@@ -121,7 +122,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // The object id list is not sent; only the descriptor goes in the request.
         final GetLatestData getLatestData = new GetLatestData(descriptor, latestDataCallback);
         synchronized (latestDataCallbacks) {
-            getLatestData.setRefNum(++latestDataNumber);
+            getLatestData.setRefNum(latestDataNumber = latestDataNumber % 0xfffff + 1);
             latestDataCallbacks.put(latestDataNumber, latestDataCallback);
         }
         clientSocket.sendMessage(getLatestData);
@@ -165,10 +166,9 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getSequenceIntervalCallback(PutSequenceNumber record) {
         final ISequenceIntervalCallback sequenceIntervalCallback;
         // Only the lookup holds the lock; the callback runs outside it so it can issue new
-        // requests without deadlock. Entries are never removed, so each map grows with every
-        // request sent.
+        // requests without deadlock. The entry is taken out, as each request gets one reply.
         synchronized (sequenceIntervalCallbacks) {
-            sequenceIntervalCallback = sequenceIntervalCallbacks.get(record.getRefNum());
+            sequenceIntervalCallback = sequenceIntervalCallbacks.remove(record.getRefNum());
         }
         // A reply whose number is not registered in this map is ignored.
         if (sequenceIntervalCallback != null) {
@@ -179,7 +179,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getSequenceDataCallback(PutSequenceData record) {
         final ISequenceDataCallback sequenceDataCallback;
         synchronized (sequenceDataCallbacks) {
-            sequenceDataCallback = sequenceDataCallbacks.get(record.getRefNum());
+            sequenceDataCallback = sequenceDataCallbacks.remove(record.getRefNum());
         }
         if (sequenceDataCallback != null) {
             sequenceDataCallback.setSequenceData(record.getData());
@@ -189,7 +189,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getLatestDataCallback(PutLatestData record) {
         final ILatestDataCallback latestDataCallback;
         synchronized (latestDataCallbacks) {
-            latestDataCallback = latestDataCallbacks.get(record.getRefNum());
+            latestDataCallback = latestDataCallbacks.remove(record.getRefNum());
         }
         if (latestDataCallback != null) {
             latestDataCallback.setLatestData(record.getData());
@@ -199,7 +199,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getEventCallback(PutEvent record) {
         final IEventCallback eventCallback;
         synchronized (eventCallbacks) {
-            eventCallback = eventCallbacks.get(record.getRefNum());
+            eventCallback = eventCallbacks.remove(record.getRefNum());
         }
         if (eventCallback != null) {
             eventCallback.setEvent(record.getEvent());
@@ -209,7 +209,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getRaceCallback(PutRace record) {
         final IRaceCallback raceCallback;
         synchronized (raceCallbacks) {
-            raceCallback = raceCallbacks.get(record.getRefNum());
+            raceCallback = raceCallbacks.remove(record.getRefNum());
         }
         if (raceCallback != null) {
             // Both the event and the race from the reply are handed to the callback.
@@ -220,7 +220,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     private void getControlsByCourseAreaCallback(PutControlsByCourseArea record) {
         final IControlIdsCallback controlIdsCallback;
         synchronized (controlIdsCallbacks) {
-            controlIdsCallback = controlIdsCallbacks.get(record.getRefNum());
+            controlIdsCallback = controlIdsCallbacks.remove(record.getRefNum());
         }
         if (controlIdsCallback != null) {
             controlIdsCallback.setControlIds(record.getControlPointIds());
@@ -241,7 +241,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         synchronized (eventCallbacks) {
             // Here the reference number goes into the constructor rather than through setRefNum,
             // but the rule is the same: number and callback are assigned under one lock.
-            getEvent = new GetEvent(++eventDataNumber, eventId);
+            getEvent = new GetEvent(eventDataNumber = eventDataNumber % 0xfffff + 1, eventId);
             eventCallbacks.put(eventDataNumber, eventCallback);
         }
         clientSocket.sendMessage(getEvent);
@@ -251,7 +251,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getRace(UUID eventId, UUID raceId, IRaceCallback raceCallback) {
         final GetRace getRace;
         synchronized (raceCallbacks) {
-            getRace = new GetRace(++raceDataNumber, eventId, raceId);
+            getRace = new GetRace(raceDataNumber = raceDataNumber % 0xfffff + 1, eventId, raceId);
             raceCallbacks.put(raceDataNumber, raceCallback);
         }
         clientSocket.sendMessage(getRace);
@@ -261,7 +261,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getControlsByCourseArea(UUID eventId, int courseAreaId, IControlIdsCallback controlIdsCallback) {
         final GetControlsByCourseArea getControlsByCourseArea;
         synchronized (controlIdsCallbacks) {
-            getControlsByCourseArea = new GetControlsByCourseArea(++controlsByCourseAreaNumber, eventId, courseAreaId);
+            getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1, eventId, courseAreaId);
             controlIdsCallbacks.put(controlsByCourseAreaNumber, controlIdsCallback);
         }
         clientSocket.sendMessage(getControlsByCourseArea);
