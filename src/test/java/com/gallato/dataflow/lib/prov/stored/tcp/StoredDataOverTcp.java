@@ -24,6 +24,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -60,6 +61,8 @@ public abstract class StoredDataOverTcp {
 	protected abstract String socketType();
 	protected abstract ILiveDataServer startLiveServer(int port);
 	protected abstract void startStoredServer(int port, IStoredDataProvider provider);
+	/** The client's field that numbers its latest-data requests. */
+	protected abstract String latestRequestCounter();
 
 	@BeforeAll
 	void start(@TempDir File cacheDir) throws Exception {
@@ -144,6 +147,16 @@ public abstract class StoredDataOverTcp {
 		assertEquals(1, first.get(5, TimeUnit.SECONDS).sequenceInterval.getLast());
 		assertEquals(3, last.get(5, TimeUnit.SECONDS).sequenceInterval.getFirst());
 		assertEquals(2000, all.get(5, TimeUnit.SECONDS).timeInterval.getLast() - all.get().timeInterval.getFirst());
+	}
+
+	@Test
+	void requestsGoOnPastTheLastReferenceNumber() throws Exception {
+		IStoredDataProvider client = newClient();
+		Field counter = client.getClass().getDeclaredField(latestRequestCounter());
+		counter.setAccessible(true);
+		counter.setInt(client, 0xfffff);
+		assertEquals(2, StoredDataOverTcp.<LatestDataResult>answer(f -> client.getLatestData(latest, null, f::complete)).data.size());
+		client.close();
 	}
 
 	protected IStoredDataProvider newClient() throws Exception {

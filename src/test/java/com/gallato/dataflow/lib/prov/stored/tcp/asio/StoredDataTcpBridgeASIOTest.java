@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -110,14 +109,9 @@ class StoredDataTcpBridgeASIOTest extends StoredDataOverTcp {
 		}
 	}
 
-	@Test
-	void requestsGoOnPastTheLastReferenceNumber() throws Exception {
-		IStoredDataProvider client = newClient();
-		Field counter = TCPStoredDataProviderASIO.class.getDeclaredField("requestCounter");
-		counter.setAccessible(true);
-		counter.setInt(client, 0xfffff);
-		assertEquals(2, StoredDataOverTcp.<LatestDataResult>answer(f -> client.getLatestData(latest, null, f::complete)).data.size());
-		client.close();
+	@Override
+	protected String latestRequestCounter() {
+		return "requestCounter";
 	}
 
 	private static ByteBuffer read(DataInputStream in) throws IOException {

@@ -11,7 +11,6 @@ import com.gallato.model.server.lib.api.IRace;
 import org.junit.jupiter.api.Test;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -49,14 +48,9 @@ class StoredDataServerTCPTest extends StoredDataOverTcp {
 		assertEquals(List.of(), controls);
 	}
 
-	@Test
-	void requestsGoOnPastTheLastReferenceNumber() throws Exception {
-		IStoredDataProvider client = newClient();
-		Field counter = StoredDataProviderTCP.class.getDeclaredField("latestDataNumber");
-		counter.setAccessible(true);
-		counter.setInt(client, 0xfffff);
-		assertEquals(2, StoredDataOverTcp.<LatestDataResult>answer(f -> client.getLatestData(latest, null, f::complete)).data.size());
-		client.close();
+	@Override
+	protected String latestRequestCounter() {
+		return "latestDataNumber";
 	}
 
 	@Test
