@@ -1,5 +1,6 @@
 package com.gallato.data.lib.api.device;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.protocol.Ack;
 import com.gallato.data.lib.api.protocol.RecordInfo;
 
@@ -30,7 +31,7 @@ public class DeviceLogOffMessage extends Ack {
 
 	// Get
 	public RecordInfo getHeader() {
-		return new RecordInfo(805306371, 16);
+		return new RecordInfo(GallaToProtocol.Major.LOGOFF, 16);
 	}
 
 	public void toBuffer(ByteBuffer buffer) {
