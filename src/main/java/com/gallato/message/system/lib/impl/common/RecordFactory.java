@@ -1,5 +1,6 @@
 package com.gallato.message.system.lib.impl.common;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.IRecordFactory;
 import com.gallato.data.lib.api.dataserver.HandleAlias;
@@ -55,68 +56,68 @@ public class RecordFactory {
 		}
 
 		// any id whose upper 16 bits match the handle-with-data id
-		if ((recordInfo.getId() & ~0xffff) == 301989888) {
+		if ((recordInfo.getId() & ~GallaToProtocol.Type.Mask) == GallaToProtocol.Major.HandleWithData) {
 			return new HandleWithData(recordInfo, data);
 		}
 
 		switch (recordInfo.getId()) {
 
-		case 0:
+		case GallaToProtocol.Major.Empty:
 			return new EmptyRecord(data);
 
-		case 16777216:
+		case GallaToProtocol.Major.SignIn:
 			return new SignIn(recordInfo, data);
 
-		case 167772160:
+		case GallaToProtocol.Major.PING_REQUEST:
 			return new PingRequest(recordInfo, data);
 
-		case 184549376:
+		case GallaToProtocol.Major.PING_REPLY:
 			return new PingReply(recordInfo, data);
 
-		case 117440512:
+		case GallaToProtocol.Major.Ack:
 			return new Ack(data);
 
-		case 201326592:
+		case GallaToProtocol.Major.RequesPermission:
 			return new RequestPermission(recordInfo, data);
 
-		case 218103808:
+		case GallaToProtocol.Major.RequesPermissionReply:
 			return new RequestPermissionReply(recordInfo, data);
 
-		case 554696704:
+		case GallaToProtocol.Major.LIVE_DATA_REQUEST:
 			return new LiveDataRequest(data);
 
-		case 1342177280:
+		case GallaToProtocol.Major.DEVICES_PER_SERVER:
 			return new DevicesPerServerMessage(data);
 
-		case 822083584:
+		case GallaToProtocol.Major.Message:
 			// Message is the only type here that also takes the record size from recordInfo.
 			return new Message(recordInfo.getRecordSize(), data);
 
-		case 805306372:
+		case GallaToProtocol.Major.LOGON:
 			return new DeviceLogonMessage(data);
 
-		case 805306370:
+		case GallaToProtocol.Major.DISCONNECT:
 			return new DeviceDisconnectMessage(data);
 
-		case 805306371:
+		case GallaToProtocol.Major.LOGOFF:
 			return new DeviceLogOffMessage(data);
 
-		case 805306373:
+		case GallaToProtocol.Major.POSITION:
 			return new PositionMessage(data);
 
-		case 100663296:
+		case GallaToProtocol.Major.UTCTime:
 			return new UTCTime(recordInfo, data);
 
-		case 50331648:
+		case GallaToProtocol.Major.HandleAlias:
 			return new HandleAlias(data);
 
-		case 301989888:
+		case GallaToProtocol.Major.HandleWithData:
 			return new HandleWithData(recordInfo, data);
 
-		case 805306374:
+		case GallaToProtocol.Major.POSITION_MULTIPLE:
 			return new MultiplePositionMessage(data);
 
-		case 1073741824:
+		case GallaToProtocol.Major.SENSOR_DATA:
 			return new SensorDataMessage(data);
 
 		}
