@@ -26,7 +26,6 @@ public class Statistics implements ThreadFactory {
 	private final static DecimalFormat float_format = new DecimalFormat("0.0");
 	private final static String TAB = "\t";
 	private final static long STATS_INTERVAL = 5_000L; // ms
-	private static final Logger LOGGER = Logger.getLogger(Statistics.class);
 	
 	static { date_format.setTimeZone(TimeZone.getTimeZone("UTC")); }
 	
@@ -106,7 +105,7 @@ public class Statistics implements ThreadFactory {
 	private void sendMetrics() {
 		// The total reported first is waiting plus not-sent, the same sum as getTotalQueueSize.
 		callback.sendMetrics(getTotalQueueSize(), notSendAckQueueSize, outdatedAckQueueSize, waitingAckQueueSize, deviceMap.size());
-		LOGGER.debug("Sending queue metrics");
+		logger.debug("Sending queue metrics");
 	}
 
 	public void notSendQueueSizeDelta(int delta) {
