@@ -438,7 +438,7 @@ public class EventFactory implements IEventFactory {
 			if (parameterSet.isParameter(String.format(RACE_OBJECT_ROUTE_UUID, prefix))) {
 				UUID routeId = parameterSet.getParameterUUID(String.format(RACE_OBJECT_ROUTE_UUID, prefix));
 				// An unknown route UUID gives a null route for the race competitor.
-				route = (IRoute) getRoute(routeId);
+				route = getRoute(routeId);
 			}
 			RaceCompetitor raceComp = new RaceCompetitor(comp, race, route, datasheet, statusUpdatedAt);
 			raceComp.setStatus(status);
@@ -515,7 +515,7 @@ public class EventFactory implements IEventFactory {
 			String prefixControl = prefix + "ControlPoint" + j;
 			while (parameterSet.isParameter(prefixControl + "UUID")) {
 				UUID id = parameterSet.getParameterUUID(prefixControl + "UUID");
-				Control control = (Control) getControl(id);
+				Control control = getControl(id);
 				// An unknown control is logged and left out, and the route keeps its remaining
 				// controls in order.
 				if (control == null) {
@@ -602,7 +602,7 @@ public class EventFactory implements IEventFactory {
 			controlPoint.setTimeStamp(parameterSet.getParameterDateLong(EVENT_START_TIME));
 
 			if (hasTwoPoints) {
-				String uuid = (String) control.getTypedProperty(P1_UUID);
+				String uuid = control.getTypedProperty(P1_UUID);
 				if (uuid != null) {
 					controlPoint.setId(UUID.fromString(uuid));
 				}
@@ -624,7 +624,7 @@ public class EventFactory implements IEventFactory {
 				controlPoint.setTimeStamp(parameterSet.getParameterDateLong(EVENT_START_TIME));
 
 
-				String uuid = (String) control.getTypedProperty(P2_UUID);
+				String uuid = control.getTypedProperty(P2_UUID);
 				if (uuid != null) {
 					controlPoint.setId(UUID.fromString(uuid));
 				}
@@ -674,7 +674,7 @@ public class EventFactory implements IEventFactory {
 		// This runs after the filebase branch, so when the set also has a URI, the values derived
 		// from the URI are set last.
 		if (!parameterSet.getURIs().isEmpty()) {
-			addAttachments(event, (URI) parameterSet.getURIs().get(0));
+			addAttachments(event, parameterSet.getURIs().get(0));
 		}
 	}
 
@@ -715,7 +715,7 @@ public class EventFactory implements IEventFactory {
 		readParameters(parameterSet, event, race);
 		// Only the first URI of the set is recorded as the race's parameters URI.
 		if (parameterSet.getURIs() != null && !parameterSet.getURIs().isEmpty()) {
-			race.setParamsURI((URI) parameterSet.getURIs().get(0));
+			race.setParamsURI(parameterSet.getURIs().get(0));
 		}
 		return race;
 	}
@@ -856,7 +856,7 @@ public class EventFactory implements IEventFactory {
 	private Race getRace(UUID raceId) {
 		Race race;
 		synchronized (races) {
-			race = (Race) races.get(raceId);
+			race = races.get(raceId);
 		}
 		return race;
 	}
@@ -876,7 +876,7 @@ public class EventFactory implements IEventFactory {
 	private Competitor getCompetitor(UUID competitorId) {
 		Competitor competitor;
 		synchronized (competitors) {
-			competitor = (Competitor) competitors.get(competitorId);
+			competitor = competitors.get(competitorId);
 		}
 		return competitor;
 	}
@@ -884,7 +884,7 @@ public class EventFactory implements IEventFactory {
 	private Control addControl(IControl control) {
 		synchronized (controls) {
 			if (controls.containsKey(control.getId())) {
-				Control oldControl = (Control) controls.get(control.getId());
+				Control oldControl = controls.get(control.getId());
 				oldControl.copy((Control) control);
 				return oldControl;
 			}
@@ -896,7 +896,7 @@ public class EventFactory implements IEventFactory {
 	private Control getControl(UUID controlId) {
 		Control control;
 		synchronized (controls) {
-			control = (Control) controls.get(controlId);
+			control = controls.get(controlId);
 		}
 		return control;
 	}
@@ -916,7 +916,7 @@ public class EventFactory implements IEventFactory {
 	private CompetitorClass getCompetitorClass(UUID classId) {
 		CompetitorClass cc;
 		synchronized (competitorClasses) {
-			cc = (CompetitorClass) competitorClasses.get(classId);
+			cc = competitorClasses.get(classId);
 		}
 		return cc;
 	}
@@ -924,7 +924,7 @@ public class EventFactory implements IEventFactory {
 	private ControlRoute addRoute(IRoute controlRoute) {
 		synchronized (routes) {
 			if (routes.containsKey(controlRoute.getId())) {
-				ControlRoute oldControlRoute = (ControlRoute) routes.get(controlRoute.getId());
+				ControlRoute oldControlRoute = routes.get(controlRoute.getId());
 				oldControlRoute.copy((ControlRoute) controlRoute);
 				return oldControlRoute;
 			}
@@ -949,7 +949,7 @@ public class EventFactory implements IEventFactory {
 	private ControlRoute mergeRoute(IPathRoute pathRoute) {
 		synchronized (routes) {
 			if (routes.containsKey(pathRoute.getId())) {
-				ControlRoute oldControlRoute = (ControlRoute) routes.get(pathRoute.getId());
+				ControlRoute oldControlRoute = routes.get(pathRoute.getId());
 				oldControlRoute.setSegments(pathRoute.getSegments());
 				return oldControlRoute;
 			}
@@ -961,7 +961,7 @@ public class EventFactory implements IEventFactory {
 	private RaceSerie addRaceSerie(IRaceSerie raceSerie) {
 		synchronized (raceSeries) {
 			if (raceSeries.containsKey(raceSerie.getId())) {
-				RaceSerie oldRaceSerie = (RaceSerie) raceSeries.get(raceSerie.getId());
+				RaceSerie oldRaceSerie = raceSeries.get(raceSerie.getId());
 				oldRaceSerie.copy((RaceSerie) raceSerie);
 				return oldRaceSerie;
 			}
@@ -973,7 +973,7 @@ public class EventFactory implements IEventFactory {
 	private RaceSerie getRaceSerie(UUID raceSerieId) {
 		RaceSerie serie;
 		synchronized (raceSeries) {
-			serie = (RaceSerie) raceSeries.get(raceSerieId);
+			serie = raceSeries.get(raceSerieId);
 		}
 		return serie;
 	}
@@ -981,7 +981,7 @@ public class EventFactory implements IEventFactory {
 	private Team addTeam(ITeam team) {
 		synchronized (teams) {
 			if (teams.containsKey(team.getId())) {
-				Team oldTeam = (Team) teams.get(team.getId());
+				Team oldTeam = teams.get(team.getId());
 				oldTeam.copy((Team) team);
 				return oldTeam;
 			}
@@ -993,7 +993,7 @@ public class EventFactory implements IEventFactory {
 	private Team getTeam(UUID teamId) {
 		Team team;
 		synchronized (teams) {
-			team = (Team) teams.get(teamId);
+			team = teams.get(teamId);
 		}
 		return team;
 	}
