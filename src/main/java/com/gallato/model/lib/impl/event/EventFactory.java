@@ -60,7 +60,6 @@ public class EventFactory implements IEventFactory {
 	private static final String EVENT_NAME = "EventName";
 	private static final String EVENT_TYPE = "EventType";
 	private static final String EVENT_START_TIME = "EventStartTime";
-	private static final String EVENT_TYPE1 = "EventType";
 	private static final String EVENT_END_TIME = "EventEndTime";
 	private static final String WEB_URL = "WebURL";
 
@@ -691,7 +690,7 @@ public class EventFactory implements IEventFactory {
 		String eventName = parameterSet.getParameter(EVENT_NAME);
 		// The event type defaults to SAILING when no type key is present.
 		EventType eventType = EventType.SAILING;
-		if (parameterSet.isParameter(EVENT_TYPE1)) {
+		if (parameterSet.isParameter(EVENT_TYPE)) {
 			eventType = EventType.getEventTypeByUUID(parameterSet.getParameter(EVENT_TYPE));
 		}
 		// Missing event start and end times become 0.
