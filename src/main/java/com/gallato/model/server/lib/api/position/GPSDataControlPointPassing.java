@@ -42,8 +42,7 @@ public class GPSDataControlPointPassing extends GPSDataPosition{
 
  	@Override
  	public GPSDataControlPointPassing clone() {
- 		GPSDataControlPointPassing copy = new GPSDataControlPointPassing(this);
- 		return copy;
+ 		return new GPSDataControlPointPassing(this);
  	}
  	
  	@Override
