@@ -3,6 +3,7 @@ package com.gallato.subscription.lib.impl.control;
 import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.data.lib.api.dataserver.latest.DataLatestBytes;
 import com.gallato.dataflow.lib.api.data.DataControlsPassed;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.model.lib.api.data.IControlPassing;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -68,7 +69,7 @@ public class ControlPassingsReceiver extends AbstractDataReceiver implements ILa
 
     public static TypeController setup(IEvent event, IRace race, UUID[] classIds, IControlPassingsListener callback) {
         // This receiver is bound to data type 34 for this event and race.
-        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), 34);
+        TypeDescriptor descriptor = new TypeDescriptor(event.getId(), race.getId(), DataTypes.CONTROLSPASSED);
         ControlPassingsReceiver receiver = new ControlPassingsReceiver(event, race, classIds, callback);
         return new LatestTypeController(descriptor, receiver);
     }

@@ -4,6 +4,7 @@ import com.gallato.dataflow.lib.api.data.DataLatestBytes;
 import com.gallato.dataflow.lib.api.data.DataLatestMessage;
 import com.gallato.dataflow.lib.api.data.DataOnlineBytes;
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.protocol.TypeDescriptor;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
@@ -105,8 +106,7 @@ public class GMSSubscriptions implements IOnlineDataReceiver, ILatestDataReceive
 		// The controller is created lazily once and reused, even after all receivers are removed.
 		if (this.latestDataController==null)
 		{	
-			// 37 is the latest-data type code passed to the descriptor.
-			TypeDescriptor type = new TypeDescriptor(event.getId(), 37);
+			TypeDescriptor type = new TypeDescriptor(event.getId(), DataTypes.LATESTMESSAGE);
 			this.latestDataController = new LatestDataController(type,this);
 		}
 		
@@ -137,7 +137,7 @@ public class GMSSubscriptions implements IOnlineDataReceiver, ILatestDataReceive
 		} else {
 			receivers = new ArrayList<ILatestDataGMSReceiver>();
 			this.raceLatestDataReceivers.put(race.getId(), receivers);
-			TypeDescriptor type = new TypeDescriptor(event.getId(), race.getId(), 37);
+			TypeDescriptor type = new TypeDescriptor(event.getId(), race.getId(), DataTypes.LATESTMESSAGE);
 			LatestDataController controller = new LatestDataController(type,this);
 			this.raceLatestDataControllers.put(race.getId(), controller);
 		}
@@ -159,8 +159,7 @@ public class GMSSubscriptions implements IOnlineDataReceiver, ILatestDataReceive
 		
 		if (this.onlineDataController==null)
 		{
-			// 50 is the online-data type code passed to the descriptor.
-			TypeDescriptor type = new TypeDescriptor(event.getId(), 50);
+			TypeDescriptor type = new TypeDescriptor(event.getId(), DataTypes.ONLINEMESSAGE);
 			this.onlineDataController = new OnlineDataController(type,this);
 		}
 		
@@ -187,7 +186,7 @@ public class GMSSubscriptions implements IOnlineDataReceiver, ILatestDataReceive
 		} else {
 			receivers = new ArrayList<IOnlineDataGMSReceiver>();
 			this.raceOnlineDataReceivers.put(race.getId(), receivers);
-			TypeDescriptor type = new TypeDescriptor(event.getId(), race.getId(), 50);
+			TypeDescriptor type = new TypeDescriptor(event.getId(), race.getId(), DataTypes.ONLINEMESSAGE);
 			OnlineDataController controller = new OnlineDataController(type,this);
 			this.raceOnlineDataControllers.put(race.getId(), controller);
 		}
