@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl.control;
 
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.model.lib.api.data.IPosition;
 import com.gallato.model.lib.api.data.IPositionFactory;
 import com.gallato.model.lib.api.event.IEvent;
@@ -73,7 +74,7 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
     @Override
     public void onlineMessage(DataOnlineMessage dataOnlineMessage) {
         switch (dataOnlineMessage.getKind()) {
-        case 18:
+        case DataTypes.GMS_RACE_INITIALIZED:
             // Messages for races that are not part of the event are ignored.
             IRace race = event.getRace(dataOnlineMessage.getObjectId());
             if (race != null) {
@@ -88,7 +89,7 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
             }
             break;
 
-        case 30:
+        case DataTypes.GMS_CONTROL_UPDATED:
             IControl control = null;
             try {
                 control = new Control(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
@@ -150,7 +151,7 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
                 }
             }
             break;
-        case 31:
+        case DataTypes.GMS_CONTROL_ADDED:
             control = null;
             try {
                 control = new Control(ByteBuffer.wrap(dataOnlineMessage.getBlob()));
@@ -193,7 +194,7 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
                 }
             }
             break;
-        case 32:
+        case DataTypes.GMS_CONTROL_REMOVED:
             UUID controlId = dataOnlineMessage.getObjectId();
             // Listeners are notified with the id even if the event had no such control.
             event.deleteControl(controlId);
@@ -307,9 +308,9 @@ public class ControlsReceiver extends AbstractOnlineDataGSMReceiver implements I
 
     @Override
     public boolean isCompatible(int kind) {
-        return 31 == kind 
-                || 32 == kind 
-                || 30 == kind
-                || 18 == kind;
+        return DataTypes.GMS_CONTROL_ADDED == kind 
+                || DataTypes.GMS_CONTROL_REMOVED == kind 
+                || DataTypes.GMS_CONTROL_UPDATED == kind
+                || DataTypes.GMS_RACE_INITIALIZED == kind;
     }
 }

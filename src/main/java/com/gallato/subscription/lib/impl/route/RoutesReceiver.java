@@ -1,6 +1,7 @@
 package com.gallato.subscription.lib.impl.route;
 
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.model.lib.api.event.IEvent;
 import com.gallato.model.lib.api.event.IRace;
 import com.gallato.model.lib.api.route.IRoute;
@@ -51,7 +52,7 @@ public class RoutesReceiver extends AbstractOnlineDataGSMReceiver implements IOn
 	// Message kind 16 carries route information
 	@Override
 	public boolean isCompatible(int type) {
-		return 16 == type;
+		return DataTypes.GMS_COURSE_METADATA_UPDATED == type;
 	}
 
 	@Override
