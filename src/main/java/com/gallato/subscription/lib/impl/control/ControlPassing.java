@@ -35,7 +35,6 @@ public class ControlPassing implements IControlPassing {
     @Override
     public String toString() {
         // Relies on the control being non-null; the constructor does not check it.
-        String string = control.toString() + " time=" + TimeUtils.formatDate(timeStamp);
-        return string;
+        return control.toString() + " time=" + TimeUtils.formatDate(timeStamp);
     }
 }

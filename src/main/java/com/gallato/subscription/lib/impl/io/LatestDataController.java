@@ -47,9 +47,8 @@ public class LatestDataController extends TypeController
     {
         // The buffer wraps the caller's array without copying, so the array must not be reused
         // after this call.
-        final int length = data.length;
         final DataLatestBytes d = new DataLatestBytes( ByteBuffer.wrap( data ), 
-        								length );
+        								data.length );
 
         messageSender.sendMessage( new IUserMessage() {
             @Override
