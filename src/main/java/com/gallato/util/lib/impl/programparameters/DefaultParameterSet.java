@@ -594,8 +594,7 @@ public class DefaultParameterSet implements IParameterSet {
 				// parse as a URL on its own.
 				File file = new File(filename);
 				if( file.exists() ) return file.toURI().toURL();
-				URL fileURL = new URL(filename);
-				return fileURL;
+				return new URL(filename);
 			}
 		} catch (MalformedURLException e) {
 			logger.error("Parameter URL invalid : "+filename+"\n" 

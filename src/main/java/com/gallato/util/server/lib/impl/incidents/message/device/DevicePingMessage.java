@@ -26,7 +26,6 @@ public class DevicePingMessage extends AbstractDeviceMessage {
     @Override
     public JsonObject toJson(IDateTimeParser dateTimeParser) {
         // Adds no fields; the output is just the base device JSON.
-        JsonObject jsonObject = super.toJson(dateTimeParser);
-        return jsonObject;
+        return super.toJson(dateTimeParser);
     }
 }
