@@ -337,12 +337,12 @@ public class DefaultParameterSet implements IParameterSet {
 			// 16706 as the most significant half.
 			for (i = 0; i < value.length() && i < 4; i++) {
 				mostsig *= 256;
-				mostsig += (int) value.charAt(i);
+				mostsig += value.charAt(i);
 			}
 			
 			for (; i < value.length() && i < 8; i++) {
 				leastsig *= 256;
-				leastsig += (int) value.charAt(i);
+				leastsig += value.charAt(i);
 			}
 			
 			UUID res = new UUID(mostsig, leastsig);
