@@ -27,7 +27,7 @@ public interface IIncidentMessageSender {
 
     void broadcastBattery(long receivedTimestamp, long deviceId, int battery);
 
-    void broadcastDeviceCharging(long receivedTimestamp, long deviceId, boolean isChanging);
+    void broadcastDeviceCharging(long receivedTimestamp, long deviceId, boolean isCharging);
 
     void broadcastDeviceConnected(long receivedTimestamp, long deviceId, boolean isConnected);
 
@@ -41,7 +41,7 @@ public interface IIncidentMessageSender {
 
     void broadcastProfile(long receivedTimestamp, long deviceId, String id, String description);
 
-    void broadcastControlPassings(long receivedTime, String eventId, String raceId, String routeId, String raceObjectId, String competitorId, JsonArray controlPassigs);
+    void broadcastControlPassings(long receivedTime, String eventId, String raceId, String routeId, String raceObjectId, String competitorId, JsonArray controlPassings);
 
     void broadcastRecalculationDone(long receivedTime, String eventId, String raceId);
 }

@@ -121,8 +121,8 @@ public class MultipleIncidentMessageSender implements IIncidentMessageSender {
     }
 
     @Override
-    public void broadcastDeviceCharging(long receivedTimestamp, long deviceId, boolean isChanging) {
-    	broadcast(new DeviceChargingMessage(receivedTimestamp, deviceId, isChanging), deviceId, receivedTimestamp);
+    public void broadcastDeviceCharging(long receivedTimestamp, long deviceId, boolean isCharging) {
+    	broadcast(new DeviceChargingMessage(receivedTimestamp, deviceId, isCharging), deviceId, receivedTimestamp);
     }
 
     @Override
@@ -156,9 +156,9 @@ public class MultipleIncidentMessageSender implements IIncidentMessageSender {
 	}
 	
 	@Override
-	public void broadcastControlPassings(long receivedTime, String eventId, String raceId, String routeId, String raceObjectId, String competitorId, JsonArray controlPassigs) {
+	public void broadcastControlPassings(long receivedTime, String eventId, String raceId, String routeId, String raceObjectId, String competitorId, JsonArray controlPassings) {
 		// Control passings carry no device, so they skip the per-device forwarder filter.
-		broadcast(new ControlPassingMessage(receivedTime, eventId, raceId, routeId, raceObjectId, competitorId, controlPassigs));
+		broadcast(new ControlPassingMessage(receivedTime, eventId, raceId, routeId, raceObjectId, competitorId, controlPassings));
 	}	
 
 	@Override
