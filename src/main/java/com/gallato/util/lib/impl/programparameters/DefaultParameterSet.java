@@ -337,12 +337,12 @@ public class DefaultParameterSet implements IParameterSet {
 			// 16706 as the most significant half.
 			for (i = 0; i < value.length() && i < 4; i++) {
 				mostsig *= 256;
-				mostsig += (int) value.charAt(i);
+				mostsig += value.charAt(i);
 			}
 			
 			for (; i < value.length() && i < 8; i++) {
 				leastsig *= 256;
-				leastsig += (int) value.charAt(i);
+				leastsig += value.charAt(i);
 			}
 			
 			UUID res = new UUID(mostsig, leastsig);
@@ -594,8 +594,7 @@ public class DefaultParameterSet implements IParameterSet {
 				// parse as a URL on its own.
 				File file = new File(filename);
 				if( file.exists() ) return file.toURI().toURL();
-				URL fileURL = new URL(filename);
-				return fileURL;
+				return new URL(filename);
 			}
 		} catch (MalformedURLException e) {
 			logger.error("Parameter URL invalid : "+filename+"\n" 
