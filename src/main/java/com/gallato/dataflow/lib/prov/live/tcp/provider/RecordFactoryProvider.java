@@ -1,6 +1,7 @@
 package com.gallato.dataflow.lib.prov.live.tcp.provider;
 
 import com.gallato.asio.lib.api.protocol.Shutdown;
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.dataserver.ConnectionStatus;
 import com.gallato.data.lib.api.dataserver.EventRaceWithData;
@@ -29,31 +30,31 @@ public class RecordFactoryProvider extends AbstractRecordFactory {
         // Only the high 16 bits pick the type, so the low 16 bits of an id never change which
         // constructor runs.
         switch (header.getId() & 0xFFFF0000) {
-            case 16777216:
+            case GallaToProtocol.Major.SignIn:
                 return new SignIn(header, buffer);
-            case 167772160:
+            case GallaToProtocol.Major.PING_REQUEST:
                 return new PingRequest(buffer);
-            case 184549376:
+            case GallaToProtocol.Major.PING_REPLY:
                 return new PingReply(buffer);
-            case 33554432:
+            case GallaToProtocol.Major.Shutdown:
                 // Shutdown is built through a static create method rather than a constructor,
                 // unlike most cases here.
                 return Shutdown.create(header, buffer);
-            case 822083584:
+            case GallaToProtocol.Major.Message:
                 return new Message(header, buffer);
-            case 50331648:
+            case GallaToProtocol.Major.HandleAlias:
                 return new HandleAlias(buffer);
-            case 556793856:
+            case GallaToProtocol.Major.CONNECTION_STATUS:
                 return new ConnectionStatus(buffer);
-            case 268435456:
+            case GallaToProtocol.Major.EventRaceWithData:
                 return new EventRaceWithData(header, buffer);
-            case 285212672:
+            case GallaToProtocol.Major.EventWithData:
                 return new EventWithData(header, buffer);
-            case 301989888:
+            case GallaToProtocol.Major.HandleWithData:
                 return new HandleWithData(header, buffer);
-            case 555745280:
+            case GallaToProtocol.Major.LIVE_DATA_RESPONSE:
                 return LiveDataRequestResponse.create(header, buffer);
-            case 100663296:
+            case GallaToProtocol.Major.UTCTime:
                 return new UTCTime(buffer);
         }
 

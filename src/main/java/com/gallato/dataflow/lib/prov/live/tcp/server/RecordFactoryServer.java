@@ -1,5 +1,6 @@
 package com.gallato.dataflow.lib.prov.live.tcp.server;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.dataserver.LiveDataRequest;
 import com.gallato.data.lib.api.protocol.AbstractRecordFactory;
@@ -20,13 +21,13 @@ public class RecordFactoryServer extends AbstractRecordFactory
 		// the connection.
 		switch (info.getId())
 		{
-		case 100663296:
+		case GallaToProtocol.Major.UTCTime:
 			return new UTCTime(buffer);
-		case 167772160:
+		case GallaToProtocol.Major.PING_REQUEST:
 			return new PingRequest(buffer);
-		case 184549376:
+		case GallaToProtocol.Major.PING_REPLY:
 			return new PingReply(buffer);
-		case 554696704:
+		case GallaToProtocol.Major.LIVE_DATA_REQUEST:
 			return new LiveDataRequest(buffer);
 		default:
 			return null;

@@ -1,5 +1,6 @@
 package com.gallato.dataflow.lib.prov.live.tcp.simple;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.dataserver.HandleAlias;
 import com.gallato.data.lib.api.dataserver.HandleWithData;
@@ -223,9 +224,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 	@Override
 	public void received(IRecord record) {
 		// The upper 16 bits of the id give the record type
-		if ((record.getHeader().getId() & 0xFFFF0000) == 301989888) {
+		if ((record.getHeader().getId() & 0xFFFF0000) == GallaToProtocol.Major.HandleWithData) {
 			receivedData((HandleWithData) record);
-		} else if (record.getHeader().getId() == 50331648) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.HandleAlias) {
 			gotAlias((HandleAlias) record);
 		} else {
 			LOGGER.error(Utils.getUnknownRecordMessage(record.getHeader()));

@@ -1,5 +1,6 @@
 package com.gallato.dataflow.lib.prov.live.tcp.simple;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.GallaToDefaultConfiguration;
 import com.gallato.data.lib.api.dataserver.HandleAlias;
@@ -93,14 +94,14 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 
 		// Record ids dispatched here: live-data requests, sign-in, and id 0, which is echoed back
 		// unchanged.
-		if (record.getHeader().getId() == 554696704) {
+		if (record.getHeader().getId() == GallaToProtocol.Major.LIVE_DATA_REQUEST) {
 			LiveDataRequest request = (LiveDataRequest) record;
 			if (request.subscribe()) {
 				subscribe(clientId, request);
 			} else {
 				unsubscribe(clientId, request);
 			}
-		} else if (record.getHeader().getId() == 16777216) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.SignIn) {
 			SignIn sign = (SignIn) record;
 			// Answer the sign-in back to the client
 			serverSocket.sendMessage(clientId, new SignIn(//
@@ -108,7 +109,7 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 					sign.get_identifier(), //
 					sign.custom(), //
 					GallaToDefaultConfiguration.DEFAULT_KEEPALIVE));
-		} else if (record.getHeader().getId() == 0) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.Empty) {
 			serverSocket.sendMessage(clientId, record);
 		} else {
 			LOGGER.error("Unknown message: " + record.getHeader().getId());
