@@ -199,7 +199,7 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 		if (error.isOK())
 		{
 			shutdown_after_write = "No subscriptions, shutting down";
-			sendRecord(new Shutdown((short) 1, "No subscriptions"));
+			sendRecord(new Shutdown(1, "No subscriptions"));
 		}
 	}
 
