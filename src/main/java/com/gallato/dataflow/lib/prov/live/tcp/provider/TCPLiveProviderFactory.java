@@ -55,16 +55,14 @@ public class TCPLiveProviderFactory implements ILiveDataProviderFactory {
         if (socketType.equals("simple")) {
             // Host and port come straight from the URI. A URI without a port gives -1, which
             // InetSocketAddress rejects.
-            final LiveDataProviderTCP liveDataProvider = new LiveDataProviderTCP(serviceName, new InetSocketAddress(
+            return new LiveDataProviderTCP(serviceName, new InetSocketAddress(
                     uri.getHost(), uri.getPort()));
-            return liveDataProvider;
         } else {
 
             // The ASIO client is always created with reconnect enabled and is the only path that
             // uses the sign-in group and identifier.
-            final LiveDataClientTCPASIO liveDataClientTCPAsio = new LiveDataClientTCPASIO(io, new InetSocketAddress(
+            return new LiveDataClientTCPASIO(io, new InetSocketAddress(
                     uri.getHost(), uri.getPort()), true, signInGroup, signInIdentifier);
-            return liveDataClientTCPAsio;
         }
     }
 

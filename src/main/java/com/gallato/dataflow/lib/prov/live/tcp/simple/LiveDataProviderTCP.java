@@ -66,8 +66,7 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 	private void gotAlias(HandleAlias record) {
 		int handle = record.getHandle();
 		TypeDescriptor descriptor = record.getTypeDescriptor();
-		Map<Integer, TypeDescriptor> currentMap = handleToDescriptor;
-		currentMap.put(handle, descriptor);
+		handleToDescriptor.put(handle, descriptor);
 
 		LOGGER.debug("Handle " + handle + " = " + descriptor);
 
@@ -198,10 +197,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 
 	/////////// RECORDS METHODS
 	private void receivedData(HandleWithData record) {
-		Map<Integer, TypeDescriptor> currentMap = handleToDescriptor;
 		// A handle with no alias yet gives a null descriptor, and the record is then logged as not
 		// subscribed.
-		TypeDescriptor descriptor = currentMap.get(record.getHandle());
+		TypeDescriptor descriptor = handleToDescriptor.get(record.getHandle());
 		List<ILiveDataListener> currentSubscriptions;
 		synchronized (subscriptions) {
 			currentSubscriptions = subscriptions.getListener(descriptor);
