@@ -66,13 +66,13 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 		// The lock is held while sending so that no client is added or removed halfway through a
 		// fan-out.
 		synchronized (subs) {
-			DataServerSubscriptions.Entry<Integer> clients = subs.getObjects(type);
-			if (clients != null) {
+			DataServerSubscriptions.Entry<Integer> entry = subs.getObjects(type);
+			if (entry != null) {
 				// A new message is created for each send, as this object is
 				// pushed to the queue and needs to be unique.
-				IRecord msgCreator = new HandleWithData(clients.handle, value);
-				for (int clientId : clients.objects) {
-					serverSocket.sendMessage(clientId, msgCreator);
+				IRecord record = new HandleWithData(entry.handle, value);
+				for (int clientId : entry.objects) {
+					serverSocket.sendMessage(clientId, record);
 				}
 			}
 		}
@@ -118,15 +118,15 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 
 	private void subscribe(int clientId, LiveDataRequest request) {
 		try {
-			int handler;
+			int handle;
 			synchronized (subs) {
 				// addObject returns the handle for the descriptor; the client gets it in a
 				// HandleAlias so it can map the following HandleWithData records back to the
 				// descriptor.
-				handler = subs.addObject(request.getDescriptor(), clientId);
+				handle = subs.addObject(request.getDescriptor(), clientId);
 				// Sent under the lock that send holds too, so the alias goes out before any value
 				// for the handle.
-				serverSocket.sendMessage(clientId, new HandleAlias(handler, request.getDescriptor()));
+				serverSocket.sendMessage(clientId, new HandleAlias(handle, request.getDescriptor()));
 			}
 		} catch (DataServerSubscriptions.AlreadySet e) {
 			LOGGER.error("Client " + clientId + " already subscribed to " + request.getDescriptor());
