@@ -1,5 +1,6 @@
 package com.gallato.dataflow.lib.prov.live.tcp.simple;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.dataserver.HandleAlias;
 import com.gallato.data.lib.api.dataserver.HandleWithData;
@@ -65,8 +66,7 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 	private void gotAlias(HandleAlias record) {
 		int handle = record.getHandle();
 		TypeDescriptor descriptor = record.getTypeDescriptor();
-		Map<Integer, TypeDescriptor> currentMap = handleToDescriptor;
-		currentMap.put(handle, descriptor);
+		handleToDescriptor.put(handle, descriptor);
 
 		LOGGER.debug("Handle " + handle + " = " + descriptor);
 
@@ -197,10 +197,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 
 	/////////// RECORDS METHODS
 	private void receivedData(HandleWithData record) {
-		Map<Integer, TypeDescriptor> currentMap = handleToDescriptor;
 		// A handle with no alias yet gives a null descriptor, and the record is then logged as not
 		// subscribed.
-		TypeDescriptor descriptor = currentMap.get(record.getHandle());
+		TypeDescriptor descriptor = handleToDescriptor.get(record.getHandle());
 		List<ILiveDataListener> currentSubscriptions;
 		synchronized (subscriptions) {
 			currentSubscriptions = subscriptions.getListener(descriptor);
@@ -223,9 +222,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider, IClientRecordCall
 	@Override
 	public void received(IRecord record) {
 		// The upper 16 bits of the id give the record type
-		if ((record.getHeader().getId() & 0xFFFF0000) == 301989888) {
+		if ((record.getHeader().getId() & 0xFFFF0000) == GallaToProtocol.Major.HandleWithData) {
 			receivedData((HandleWithData) record);
-		} else if (record.getHeader().getId() == 50331648) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.HandleAlias) {
 			gotAlias((HandleAlias) record);
 		} else {
 			LOGGER.error(Utils.getUnknownRecordMessage(record.getHeader()));

@@ -1,5 +1,6 @@
 package com.gallato.dataflow.lib.prov.live.tcp.simple;
 
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.GallaToDefaultConfiguration;
 import com.gallato.data.lib.api.dataserver.HandleAlias;
@@ -65,13 +66,13 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 		// The lock is held while sending so that no client is added or removed halfway through a
 		// fan-out.
 		synchronized (subs) {
-			DataServerSubscriptions.Entry<Integer> clients = subs.getObjects(type);
-			if (clients != null) {
+			DataServerSubscriptions.Entry<Integer> entry = subs.getObjects(type);
+			if (entry != null) {
 				// A new message is created for each send, as this object is
 				// pushed to the queue and needs to be unique.
-				IRecord msgCreator = new HandleWithData(clients.handle, value);
-				for (int clientId : clients.objects) {
-					serverSocket.sendMessage(clientId, msgCreator);
+				IRecord record = new HandleWithData(entry.handle, value);
+				for (int clientId : entry.objects) {
+					serverSocket.sendMessage(clientId, record);
 				}
 			}
 		}
@@ -93,14 +94,14 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 
 		// Record ids dispatched here: live-data requests, sign-in, and id 0, which is echoed back
 		// unchanged.
-		if (record.getHeader().getId() == 554696704) {
+		if (record.getHeader().getId() == GallaToProtocol.Major.LIVE_DATA_REQUEST) {
 			LiveDataRequest request = (LiveDataRequest) record;
 			if (request.subscribe()) {
 				subscribe(clientId, request);
 			} else {
 				unsubscribe(clientId, request);
 			}
-		} else if (record.getHeader().getId() == 16777216) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.SignIn) {
 			SignIn sign = (SignIn) record;
 			// Answer the sign-in back to the client
 			serverSocket.sendMessage(clientId, new SignIn(//
@@ -108,7 +109,7 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 					sign.get_identifier(), //
 					sign.custom(), //
 					GallaToDefaultConfiguration.DEFAULT_KEEPALIVE));
-		} else if (record.getHeader().getId() == 0) {
+		} else if (record.getHeader().getId() == GallaToProtocol.Major.Empty) {
 			serverSocket.sendMessage(clientId, record);
 		} else {
 			LOGGER.error("Unknown message: " + record.getHeader().getId());
@@ -117,15 +118,15 @@ public class LiveDataServerTCP implements ILiveDataServer, IServerStateCallback,
 
 	private void subscribe(int clientId, LiveDataRequest request) {
 		try {
-			int handler;
+			int handle;
 			synchronized (subs) {
 				// addObject returns the handle for the descriptor; the client gets it in a
 				// HandleAlias so it can map the following HandleWithData records back to the
 				// descriptor.
-				handler = subs.addObject(request.getDescriptor(), clientId);
+				handle = subs.addObject(request.getDescriptor(), clientId);
 				// Sent under the lock that send holds too, so the alias goes out before any value
 				// for the handle.
-				serverSocket.sendMessage(clientId, new HandleAlias(handler, request.getDescriptor()));
+				serverSocket.sendMessage(clientId, new HandleAlias(handle, request.getDescriptor()));
 			}
 		} catch (DataServerSubscriptions.AlreadySet e) {
 			LOGGER.error("Client " + clientId + " already subscribed to " + request.getDescriptor());
