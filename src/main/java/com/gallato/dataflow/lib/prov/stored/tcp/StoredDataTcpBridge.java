@@ -15,6 +15,7 @@ import com.gallato.dataflow.lib.api.statistics.ClientType;
 import com.gallato.dataflow.lib.api.statistics.IStatisticsService;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.util.lib.api.autolog.Logger;
+import com.gallato.util.lib.api.programparameters.GallaToDefaults;
 
 import java.util.concurrent.Executor;
 
@@ -71,7 +72,7 @@ public class StoredDataTcpBridge implements IHandleAccept, IHandleTimeout {
         logger.info("Listening on port " + port);
 
         if (acceptor == null) {
-            acceptor = new Acceptor(service, port, -5);
+            acceptor = new Acceptor(service, port, GallaToDefaults.StoredDataAsioPriority);
         }
         acceptor.accept(this);
     }

@@ -14,6 +14,7 @@ import com.gallato.dataflow.lib.api.statistics.ClientType;
 import com.gallato.dataflow.lib.api.statistics.IStatisticsService;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.util.lib.api.autolog.Logger;
+import com.gallato.util.lib.api.programparameters.GallaToDefaults;
 
 import java.util.concurrent.Executor;
 
@@ -56,7 +57,7 @@ public class StoredDataTcpBridgeASIO implements IHandleAccept, IHandleTimeout {
         if (!this.cancelAccepts) {
             logger.info("Listening on port " + this.port);
             if (this.acceptor == null)
-                this.acceptor = new Acceptor(this.service, this.port, -5);
+                this.acceptor = new Acceptor(this.service, this.port, GallaToDefaults.StoredDataAsioPriority);
             this.acceptor.accept(this);
         }
     }

@@ -40,6 +40,7 @@ import com.gallato.dataflow.lib.prov.stored.tcp.put.PutSequenceNumber;
 import com.gallato.util.lib.api.Duration;
 import com.gallato.util.lib.api.IntIntervals;
 import com.gallato.util.lib.api.autolog.Logger;
+import com.gallato.util.lib.api.programparameters.GallaToDefaults;
 
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -180,7 +181,7 @@ public class TCPStoredDataProviderASIO extends AbstractStoreDataProvider
         {
             // ConnectIO is single-use: each retry builds a new ConnectIO with a new socket and the
             // next attempt number.
-            socket = new TCPSocket(service, -5);
+            socket = new TCPSocket(service, GallaToDefaults.StoredDataAsioPriority);
             this.attempt = attempt;
         }
 
