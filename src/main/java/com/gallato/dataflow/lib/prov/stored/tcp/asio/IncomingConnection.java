@@ -87,7 +87,7 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
         public IRecord fromBuffer(RecordInfo header, ByteBuffer data) {
             int digits = header.getId();
             // 0x01000000: sign-in record
-            if (GallaToProtocol.getMajor(digits) == 16777216)
+            if (GallaToProtocol.getMajor(digits) == GallaToProtocol.Major.SignIn)
                 return new SignIn(header, data);
 
             // Masking with ~0xfffff clears the low 20 bits, so only the top 12 bits pick the case;

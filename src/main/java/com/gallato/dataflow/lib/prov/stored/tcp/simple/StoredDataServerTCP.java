@@ -2,6 +2,7 @@ package com.gallato.dataflow.lib.prov.stored.tcp.simple;
 
 import com.gallato.data.lib.api.IRecord;
 import com.gallato.data.lib.api.GallaToDefaultConfiguration;
+import com.gallato.data.lib.api.GallaToProtocol;
 import com.gallato.data.lib.api.dataserver.latest.LatestDataResult;
 import com.gallato.data.lib.api.dataserver.sequence.SequenceDataResult;
 import com.gallato.data.lib.api.dataserver.sequence.SequenceNumberResult;
@@ -69,7 +70,7 @@ public class StoredDataServerTCP implements IServerStateCallback, IServerRecordC
     @Override
     public void readRecord(int clientId, IRecord record, IAckProcessed ap) {
         // sign-in records are answered directly
-        if (record.getHeader().getId() == 16777216) {
+        if (record.getHeader().getId() == GallaToProtocol.Major.SignIn) {
             final SignIn signIn = (SignIn) record;
             // The reply echoes the client's identifier and custom value and adds the default
             // keepalive.
