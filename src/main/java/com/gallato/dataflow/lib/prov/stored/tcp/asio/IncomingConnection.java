@@ -85,14 +85,14 @@ public class IncomingConnection implements IHandleReadRecordKeepAlive, IHandleKe
     private static final IRecordFactory factory = new AbstractRecordFactory() {
         @Override
         public IRecord fromBuffer(RecordInfo header, ByteBuffer data) {
-            int digits = header.getId();
+            int id = header.getId();
             // 0x01000000: sign-in record
-            if (GallaToProtocol.getMajor(digits) == GallaToProtocol.Major.SignIn)
+            if (GallaToProtocol.getMajor(id) == GallaToProtocol.Major.SignIn)
                 return new SignIn(header, data);
 
             // Masking with ~0xfffff clears the low 20 bits, so only the top 12 bits pick the case;
             // for example 0x20212345 becomes 0x20200000.
-            switch (digits & ~0xfffff) {
+            switch (id & ~0xfffff) {
             case 538968064: // 0x20200000: sequence data request
                 return new GetSequenceData(header, data, 4096);
 
