@@ -2,6 +2,7 @@ package com.gallato.dataflow.lib.prov.stored.cache;
 
 import com.gallato.dataflow.lib.api.data.DataOnlineBytes;
 import com.gallato.dataflow.lib.api.data.DataOnlineMessage;
+import com.gallato.dataflow.lib.api.data.DataTypes;
 import com.gallato.dataflow.lib.api.live.ILiveDataProvider;
 import com.gallato.data.lib.api.dataserver.TypeDescriptor;
 import com.gallato.util.lib.api.autolog.Logger;
@@ -46,7 +47,7 @@ public class OnlineTypeCache extends TypeCache {
         DataOnlineMessage dataOnlineMessage = new DataOnlineMessage(dataOnlineBytes);
         LOGGER.debug("Received Online Message from the broker with type " + dataOnlineMessage.getKind());
         // Kind 50: clear the cache and don't pass the message on to the subscribers.
-        if (50 == dataOnlineMessage.getKind()) {
+        if (DataTypes.GMS_SYSTEM_RECALCULATION_DONE == dataOnlineMessage.getKind()) {
             storedDataProviderStorage.clearCache();
             return;
         }
