@@ -206,7 +206,7 @@ public class StoredDataDumper {
             }
             // Only a single record of type 36 for a race feeds the restrictor; otherwise setup finds
             // it empty.
-            if (restrictor != null && data.size() == 1 && descriptor.hasRace() && descriptor.getType() == 36) {
+            if (restrictor != null && data.size() == 1 && descriptor.hasRace() && descriptor.getType() == DataTypes.STARTSTOPTIMES) {
                 restrictor.add(new DataStartStopTimes(data.iterator().next()));
             }
         }
@@ -231,7 +231,7 @@ public class StoredDataDumper {
     private static TypeDescriptor getRestrictTD(List<TypeDescriptor> tds) {
         TypeDescriptor restrict_td = null;
         for (TypeDescriptor td : tds) {
-            if (td.getType() == 36 && td.hasRace()) {
+            if (td.getType() == DataTypes.STARTSTOPTIMES && td.hasRace()) {
                 if (restrict_td != null) {
                     logger.error("Multiple restrictor candidates");
                     return null;

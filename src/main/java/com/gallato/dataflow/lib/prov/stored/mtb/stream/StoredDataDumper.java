@@ -214,7 +214,7 @@ public class StoredDataDumper
                 && data != null
                 && (data.size() == 1)
                 && descriptor.hasRace()
-                && descriptor.getType() == 36)
+                && descriptor.getType() == DataTypes.STARTSTOPTIMES)
             {
                 restrictor.add(new DataStartStopTimes(data.iterator().next()));
             }
@@ -235,7 +235,7 @@ public class StoredDataDumper
     private static TypeDescriptor getRestrictTD(List<TypeDescriptor> tds) {
         TypeDescriptor restrict_td = null;
         for (TypeDescriptor td : tds) {
-            if (td.getType() == 36 && td.hasRace()) {
+            if (td.getType() == DataTypes.STARTSTOPTIMES && td.hasRace()) {
                 // More than one candidate is treated like none: setup gives up and fetches
                 // nothing.
                 if (restrict_td != null) {
