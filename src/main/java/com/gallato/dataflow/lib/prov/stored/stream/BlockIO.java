@@ -82,11 +82,11 @@ public class BlockIO {
         // Unknown ids return null with the body still unread, so the stream position is left at
         // the start of that body.
         switch (header.getId()) {
-            case com.gallato.dataflow.lib.prov.stored.stream.Block.idEventTypeSequence:
-            case com.gallato.dataflow.lib.prov.stored.stream.Block.idEventRaceTypeSequence:
+            case Block.idEventTypeSequence:
+            case Block.idEventRaceTypeSequence:
                 return new SequenceDataBlock(in, header, readAll);
-            case com.gallato.dataflow.lib.prov.stored.stream.Block.idEventTypeLatest:
-            case com.gallato.dataflow.lib.prov.stored.stream.Block.idEventRaceTypeLatest:
+            case Block.idEventTypeLatest:
+            case Block.idEventRaceTypeLatest:
                 return new LatestDataBlock(in, header, readAll);
             default:
                 return null;

@@ -201,7 +201,7 @@ public class SequenceDataBlock implements Block {
         out.writeLong(latest);
         if (data != null) {
             for (DataSequenceTimeBytes d : data) {
-                writeDataRecord(out, (DataSequenceTimeBytes)d);
+                writeDataRecord(out, d);
             }
         }
     }
