@@ -426,22 +426,19 @@ public class TCPStoredDataProviderASIO extends AbstractStoreDataProvider
             return;
         }
 
-        GetSequenceNumber future = new GetSequenceNumber(descriptor, fromTime, toTime, callback);
-        addGet(future);
+        addGet(new GetSequenceNumber(descriptor, fromTime, toTime, callback));
     }
 
     @Override
     public void getSequenceData(TypeDescriptor descriptor, IntIntervals intervals, Integer firstSequenceNumber, int max_count,
             ISequenceDataCallback callback)
     {
-        GetSequenceData future = new GetSequenceData(descriptor, intervals, firstSequenceNumber, max_count, callback);
-        addGet(future);
+        addGet(new GetSequenceData(descriptor, intervals, firstSequenceNumber, max_count, callback));
     }
 
     @Override
     public void getLatestData(TypeDescriptor descriptor, List<UUID> objectIds, ILatestDataCallback callback)
     {
-        GetLatestData future = new GetLatestData(descriptor, callback);
-        addGet(future);
+        addGet(new GetLatestData(descriptor, callback));
     }
 }
