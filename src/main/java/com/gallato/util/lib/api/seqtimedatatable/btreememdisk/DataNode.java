@@ -53,7 +53,7 @@ public class DataNode extends Node
 	{
 		itemsByteSize = 0;
 		for (DataItem item : items)
-			itemsByteSize += + 4 + 8 + 4 + item.getBytes().length; // sequence, time, byte_array length, byte_array
+			itemsByteSize += 4 + 8 + 4 + item.getBytes().length; // sequence, time, byte_array length, byte_array
 	}
 	
 	public void toDataOutput(DataOutput output) throws IOException
@@ -104,7 +104,7 @@ public class DataNode extends Node
 			items.add(n,item);
 			_modified = true;
 			
-			itemsByteSize += + 4 + 8 + 4 + item.getBytes().length; // sequence, time, byte_array length, byte_array
+			itemsByteSize += 4 + 8 + 4 + item.getBytes().length; // sequence, time, byte_array length, byte_array
 			
 			// how many data objects should store to one data block
 			//   note in case of DataNode items themselves are not under constraint to avoid making
