@@ -13,6 +13,7 @@ import com.gallato.dataflow.lib.api.IConnectionPermissionValidator;
 import com.gallato.dataflow.lib.api.stored.IStoredDataProvider;
 import com.gallato.dataflow.lib.prov.live.tcp.AbstractDataProviderTCP;
 import com.gallato.dataflow.lib.prov.live.tcp.CreateObjectId;
+import com.gallato.dataflow.lib.prov.stored.tcp.get.GetBase;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetControlsByCourseArea;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetEvent;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetLatestData;
@@ -147,7 +148,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		// the map and the refNum picks the entry, which is removed when its reply arrives. A
 		// counter runs from 1 to 0xfffff, the 20 bits the record id has for it, then starts again.
 		synchronized (sequenceIntervalCallbacks) {
-			sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1;
+			sequenceIntervalNumber = GetBase.nextRefNum(sequenceIntervalNumber);
 			sequence.setRefNum(sequenceIntervalNumber);
 			sequenceIntervalCallbacks.put(sequenceIntervalNumber, callback);
 
@@ -176,7 +177,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetSequenceData sequence = new GetSequenceData(typeDescriptor, intIntervals, page, linePerPage, null);
 		
 		synchronized (sequenceDataCallbacks) {
-			sequenceDataNumber = sequenceDataNumber % 0xfffff + 1;
+			sequenceDataNumber = GetBase.nextRefNum(sequenceDataNumber);
 			sequence.setRefNum(sequenceDataNumber);
 			sequenceDataCallbacks.put(sequenceDataNumber, callback);
 		}
@@ -202,7 +203,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetLatestData latestData = new GetLatestData(typeDescriptor, callback);
 		
 		synchronized (latestDataCallbacks) {
-			latestDataNumber = latestDataNumber % 0xfffff + 1;
+			latestDataNumber = GetBase.nextRefNum(latestDataNumber);
 			latestData.setRefNum(latestDataNumber);
 			latestDataCallbacks.put(latestDataNumber, callback);
 		}
@@ -376,7 +377,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetEvent getEvent;
 		
 		synchronized (eventCallbacks) {
-			eventDataNumber = eventDataNumber % 0xfffff + 1;
+			eventDataNumber = GetBase.nextRefNum(eventDataNumber);
 			// The refNum is passed to the constructor inside the lock. This keeps the number in
 			// the request equal to the map key, even when other threads call getEvent at the same
 			// time.
@@ -395,7 +396,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetRace getRace;
 		
 		synchronized (raceCallbacks) {
-			raceDataNumber = raceDataNumber % 0xfffff + 1;
+			raceDataNumber = GetBase.nextRefNum(raceDataNumber);
 			getRace = new GetRace(raceDataNumber, eventId, raceId);	
 			raceCallbacks.put(raceDataNumber, callback);	
 		}
@@ -411,7 +412,7 @@ public class StoredDataProviderTCP extends AbstractDataProviderTCP implements IC
 		GetControlsByCourseArea getControlsByCourseArea;
 		
 		synchronized (controlIdsCallbacks) {
-			controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1;
+			controlsByCourseAreaNumber = GetBase.nextRefNum(controlsByCourseAreaNumber);
 			getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber, eventId, courseAreaId);	
 			controlIdsCallbacks.put(controlsByCourseAreaNumber, callback);
 		}

@@ -393,7 +393,7 @@ public class TCPStoredDataProviderASIO extends AbstractStoreDataProvider
                 // the counter needs no locking. They run from 1 to 0xfffff, the 20 bits the record
                 // id has for them, and then start at 1 again. Responses are matched back to
                 // requests through this number in awaitingAnswer.
-                get.setRefNum(requestCounter = requestCounter % 0xfffff + 1);
+                get.setRefNum(requestCounter = GetBase.nextRefNum(requestCounter));
                 requestQueue.add(get);
                 checkQueue();
             }

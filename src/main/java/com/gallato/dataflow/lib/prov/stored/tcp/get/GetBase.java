@@ -39,6 +39,13 @@ public abstract class GetBase<R> implements IRecord {
 	public int getRefNum() {
 		return refNum;
 	}
+	/**
+	 * The reference number after refNum: they run from 1 to 0xfffff, the 20 bits the record id has
+	 * for them, and then start at 1 again.
+	 */
+	public static int nextRefNum(int refNum) {
+		return refNum % 0xfffff + 1;
+	}
 	/*package*/abstract int thisId();
 	/*package*/abstract int thisSize();
 	/*package*/abstract void thisToBuffer(ByteBuffer buffer);

@@ -9,6 +9,7 @@ import com.gallato.data.lib.api.provider.ISequenceDataCallback;
 import com.gallato.data.lib.api.provider.ISequenceIntervalCallback;
 import com.gallato.dataflow.lib.api.stored.AbstractStoreDataProvider;
 import com.gallato.dataflow.lib.prov.stored.tcp.StoredRecordFactory;
+import com.gallato.dataflow.lib.prov.stored.tcp.get.GetBase;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetControlsByCourseArea;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetEvent;
 import com.gallato.dataflow.lib.prov.stored.tcp.get.GetLatestData;
@@ -94,7 +95,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
             // callers never share a number, and the callback is in the map before the request can
             // be answered.
             synchronized (sequenceIntervalCallbacks) {
-                getSequenceNumber.setRefNum(sequenceIntervalNumber = sequenceIntervalNumber % 0xfffff + 1);
+                getSequenceNumber.setRefNum(sequenceIntervalNumber = GetBase.nextRefNum(sequenceIntervalNumber));
                 sequenceIntervalCallbacks.put(sequenceIntervalNumber, sequenceIntervalCallback);
             }
             // Sending happens outside the lock so a slow socket does not block other callers or
@@ -111,7 +112,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // reference number.
         final GetSequenceData getSequenceData = new GetSequenceData(descriptor, intervals, startSequenceNumber, maxCount, null);
         synchronized (sequenceDataCallbacks) {
-            getSequenceData.setRefNum(sequenceDataNumber = sequenceDataNumber % 0xfffff + 1);
+            getSequenceData.setRefNum(sequenceDataNumber = GetBase.nextRefNum(sequenceDataNumber));
             sequenceDataCallbacks.put(sequenceDataNumber, sequenceDataCallback);
         }
         clientSocket.sendMessage(getSequenceData);
@@ -122,7 +123,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         // The object id list is not sent; only the descriptor goes in the request.
         final GetLatestData getLatestData = new GetLatestData(descriptor, latestDataCallback);
         synchronized (latestDataCallbacks) {
-            getLatestData.setRefNum(latestDataNumber = latestDataNumber % 0xfffff + 1);
+            getLatestData.setRefNum(latestDataNumber = GetBase.nextRefNum(latestDataNumber));
             latestDataCallbacks.put(latestDataNumber, latestDataCallback);
         }
         clientSocket.sendMessage(getLatestData);
@@ -241,7 +242,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
         synchronized (eventCallbacks) {
             // Here the reference number goes into the constructor rather than through setRefNum,
             // but the rule is the same: number and callback are assigned under one lock.
-            getEvent = new GetEvent(eventDataNumber = eventDataNumber % 0xfffff + 1, eventId);
+            getEvent = new GetEvent(eventDataNumber = GetBase.nextRefNum(eventDataNumber), eventId);
             eventCallbacks.put(eventDataNumber, eventCallback);
         }
         clientSocket.sendMessage(getEvent);
@@ -251,7 +252,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getRace(UUID eventId, UUID raceId, IRaceCallback raceCallback) {
         final GetRace getRace;
         synchronized (raceCallbacks) {
-            getRace = new GetRace(raceDataNumber = raceDataNumber % 0xfffff + 1, eventId, raceId);
+            getRace = new GetRace(raceDataNumber = GetBase.nextRefNum(raceDataNumber), eventId, raceId);
             raceCallbacks.put(raceDataNumber, raceCallback);
         }
         clientSocket.sendMessage(getRace);
@@ -261,7 +262,7 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider implements 
     public void getControlsByCourseArea(UUID eventId, int courseAreaId, IControlIdsCallback controlIdsCallback) {
         final GetControlsByCourseArea getControlsByCourseArea;
         synchronized (controlIdsCallbacks) {
-            getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber = controlsByCourseAreaNumber % 0xfffff + 1, eventId, courseAreaId);
+            getControlsByCourseArea = new GetControlsByCourseArea(controlsByCourseAreaNumber = GetBase.nextRefNum(controlsByCourseAreaNumber), eventId, courseAreaId);
             controlIdsCallbacks.put(controlsByCourseAreaNumber, controlIdsCallback);
         }
         clientSocket.sendMessage(getControlsByCourseArea);
